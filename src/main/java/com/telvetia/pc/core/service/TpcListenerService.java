@@ -108,6 +108,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
     @Override
     public void onCreate() {
         super.onCreate();
+        mContext = getApplicationContext();
 
         mHandlerThread = new HandlerThread(TAG, Thread.MAX_PRIORITY);
         mHandlerThread.start();
