@@ -121,6 +121,7 @@ public class PushServer {
 				return pipeline;
 			}
 		});
+		bootstrap.setOption("reuseAddress", true);
 		bootstrap.setOption("child.tcpNoDelay", true);
 		int port = Integer.parseInt(settings.getProperty("port", "0"));
 		serverChannel = bootstrap.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));

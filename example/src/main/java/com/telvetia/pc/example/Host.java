@@ -93,11 +93,15 @@ public class Host {
         return false;
     }
 
-    /** The system restarts the app's push service on its own, as after its process was killed. */
-    public void restartPushService() throws Exception {
+    /**
+     * The system starts the app's push service anew with no intent, as it does for a sticky
+     * service whose process was killed.
+     */
+    public void restartPushService() {
+        Class<? extends Service> type = pushService.get().getClass();
         pushService.destroy();
-        pushService = Robolectric.buildService(pushService.get().getClass()).create();
-        pushService.startCommand(0, ++startId);
+        pushService = Robolectric.buildService(type).create();
+        pushService.get().onStartCommand(null, 0, ++startId);
     }
 
     /** The app's push service is destroyed. */

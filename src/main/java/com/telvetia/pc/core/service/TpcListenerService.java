@@ -319,7 +319,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
         intent.setAction("com.telvetia.pc.intent.action.RECEIVE");
         intent.putExtra("TYPE", "CONNECTIVITY_ACTION_CONNECT");
         intent.addCategory(mContext.getPackageName());
-        PendingIntent sender = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(mContext, 1, intent, 0);
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= 23) {
@@ -343,7 +343,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
         intent.setAction("com.telvetia.pc.intent.action.RECEIVE");
         intent.putExtra("TYPE", "CONNECTIVITY_ACTION_CONNECT");
         intent.addCategory(mContext.getPackageName());
-        PendingIntent sender = PendingIntent.getBroadcast(mContext, 0, intent, 0);
+        PendingIntent sender = PendingIntent.getBroadcast(mContext, 1, intent, 0);
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         am.cancel(sender);

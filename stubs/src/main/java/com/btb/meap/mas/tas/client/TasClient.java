@@ -174,6 +174,9 @@ public class TasClient {
 		}
 	}
 
+	/**
+	 * A session that never opened, such as a refused connect, is reported by connect() alone.
+	 */
 	private final class EventForwarder extends IdleStateAwareChannelUpstreamHandler {
 		private final CountDownLatch opened;
 
@@ -183,17 +186,17 @@ public class TasClient {
 
 		@Override
 		public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
+			opened.countDown();
 			TasEventListener eventListener = listener;
 			if (eventListener != null) {
 				eventListener.onSessionOpened(ctx, e);
 			}
-			opened.countDown();
 		}
 
 		@Override
 		public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) {
 			TasEventListener eventListener = listener;
-			if (eventListener != null) {
+			if (eventListener != null && opened.getCount() == 0) {
 				eventListener.onSessionClosed(ctx, e);
 			}
 		}
@@ -218,7 +221,7 @@ public class TasClient {
 		@Override
 		public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent e) {
 			TasEventListener eventListener = listener;
-			if (eventListener != null) {
+			if (eventListener != null && opened.getCount() == 0) {
 				eventListener.onExceptionCaught(ctx, e.getCause());
 			}
 		}
