@@ -2,7 +2,9 @@ package com.telvetia.pc.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -132,6 +134,14 @@ public class RegistrationJobsTest extends AppTestBase {
         host.runUntil(() -> false, 1000);
         assertEquals(3, server.requests().size());
         assertFalse(TpcTasClient.getInstance(app).IsTasConnect());
+    }
+
+    @Test
+    public void gcmNeedsItsServiceOnTheDevice() {
+        GCMRegistrar.checkManifest(app);
+        GCMRegistrar.checkDevice(app);
+        shadowOf(app.getPackageManager()).removePackage("com.google.android.gsf");
+        assertThrows(UnsupportedOperationException.class, () -> GCMRegistrar.checkDevice(app));
     }
 
     @Test
