@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -157,15 +158,13 @@ public class PushServer {
 			Device device = entry.getValue();
 			device.pushes.add(push);
 			Channel session = device.session;
-			List<TasBean> items = new ArrayList<TasBean>();
-			items.add(push.item);
-			TasBean body = new TasBean();
-			body.setValue("pushItemList", items);
-			if (session != null && session.isConnected()) {
+			boolean sent = session != null && session.isConnected();
+			if (sent) {
+				TasBean body = new TasBean();
+				body.setValue("pushItemList", Collections.singletonList(push.item));
 				send(session, header("PFAP", "M00000001"), 0, 0, body);
 			}
-			print("push " + push.deviceMessageUuid + " to " + entry.getKey() + ": "
-					+ (session != null && session.isConnected() ? "sent" : "kept for the next auth"));
+			print("push " + push.deviceMessageUuid + " to " + entry.getKey() + ": " + (sent ? "sent" : "kept for the next auth"));
 		}
 	}
 
