@@ -72,7 +72,8 @@ public class ConnectionJobsTest extends AppTestBase {
             long start = System.currentTimeMillis();
             TpcRegistar.register(app, HOST, silent.getLocalPort(), SERVICE_ID, AUTH_KEY, options("UUID", "device-1"));
             assertTrue(host.runUntil(() -> alarm("REQUEST_AUTH") != null, 20000));
-            assertEquals(10000, System.currentTimeMillis() - start, 1500);
+            long elapsed = System.currentTimeMillis() - start;
+            assertTrue("after " + elapsed + " ms", elapsed >= 10000 && elapsed < 13000);
             assertEquals(2000, delayOf("REQUEST_AUTH"), 500);
         }
     }
