@@ -17,20 +17,9 @@ public class TasBean {
 		params.put(name, value);
 	}
 
-	/**
-	 * The value under name as type, null when absent. Numbers are converted between the integral
-	 * types, so a status set as an int reads back as a Short.
-	 */
-	@SuppressWarnings("unchecked")
+	/** The value under name as type, null when absent. */
 	public <T> T getValue(String name, Class<T> type) {
-		Object value = params.get(name);
-		if (value instanceof Number && !type.isInstance(value)) {
-			Number n = (Number) value;
-			if (type == Short.class) return (T) Short.valueOf(n.shortValue());
-			if (type == Integer.class) return (T) Integer.valueOf(n.intValue());
-			if (type == Long.class) return (T) Long.valueOf(n.longValue());
-		}
-		return type.cast(value);
+		return type.cast(params.get(name));
 	}
 
 	public Map<String, Object> getParams() {
