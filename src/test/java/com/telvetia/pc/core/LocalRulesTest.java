@@ -62,17 +62,17 @@ public class LocalRulesTest extends AppTestBase {
 
     @Test
     public void fileLogWritesEveryLineAndPartialModeStartsTheFileAnew() throws Exception {
-        TpcTasClient client = TpcTasClient.getInstance(app);
-        client.setDebugMode(false, true);
-        LogUtil.d(app, "TAG_A", "before");
-        assertTrue(logFile().contains(" : [TAG_A] before\r\n"));
-        assertTrue(ShadowLog.getLogsForTag("TAG_A").isEmpty());
+        // register() logs its first line before it reads the options: the second call writes it.
+        register("device-1", "isFileLog", true);
+        register("device-1", "isFileLog", true);
+        assertTrue(logFile().contains(" : [TpcRegistar] register() Call\r\n"));
+        assertTrue(ShadowLog.getLogsForTag("TpcRegistar").isEmpty());
 
-        client.setDebugModePartialSave(true);
+        TpcTasClient.getInstance(app).setDebugModePartialSave(true);
         LogUtil.d(app, "TAG_A", "dropped");
         LogUtil.d(app, "PARTIAL_SAVE_LOG_TAG", "kept");
         String log = logFile();
-        assertFalse(log.contains("before"));
+        assertFalse(log.contains("register() Call"));
         assertFalse(log.contains("dropped"));
         assertTrue(log.contains(" : kept\r\n => previous logFile deleted. : isDeleteSuccess = true"));
     }

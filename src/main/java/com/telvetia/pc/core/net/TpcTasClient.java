@@ -158,12 +158,12 @@ public class TpcTasClient {
 	 * 부분적으로 File로 Log를 남길때 :  파일 로그 남기기 on/off 설정
 	 * 
 	 * @param isPartialFileLog
-	 * 		TRUE  : 파일로그 on
-	 * 		FALSE : 파일로그 off
+	 * 		TRUE  : 파일로그 on (the general file log is turned on too)
+	 * 		FALSE : partial mode off; the general file log stays as setDebugMode set it
 	 */
 	public void setDebugModePartialSave(boolean isPartialFileLog) {
-		// Turns the general file log on or off together with the partial flag.
-		mPreferences.saveIsSaveFileLog(isPartialFileLog);
+		if (isPartialFileLog)
+			mPreferences.saveIsSaveFileLog(true);
 		mPreferences.saveIsPartialSaveFileLog(isPartialFileLog);
 	}
 	
