@@ -55,7 +55,8 @@ public class TpcRegistar {
                     .append(": ip: ").append(StringUtil.nullToBlank(ip))
                     .append(", port: ").append(port)
                     .append(", serviceId: ").append(StringUtil.nullToBlank(serviceId))
-                    .append(", authKey: ").append(StringUtil.nullToBlank(authKey))
+                    // authKey 값은 노출하지 않고 존재 여부만 표시
+                    .append(", authKey: ").append(StringUtil.isBlank(authKey) ? "" : "****")
                     .toString());
             // The category is the app's own package name, so only receivers that declare that
             // category match this broadcast.
@@ -168,7 +169,8 @@ public class TpcRegistar {
                     .append(": ip: ").append(StringUtil.nullToBlank(ip))
                     .append(", port: ").append(port)
                     .append(", serviceId: ").append(StringUtil.nullToBlank(serviceId))
-                    .append(", authKey: ").append(StringUtil.nullToBlank(authKey))
+                    // authKey 값은 노출하지 않고 존재 여부만 표시
+                    .append(", authKey: ").append(StringUtil.isBlank(authKey) ? "" : "****")
                     .toString());
             bi.addCategory(context.getPackageName());
             context.sendBroadcast(bi);

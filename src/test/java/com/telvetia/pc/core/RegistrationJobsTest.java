@@ -37,10 +37,13 @@ public class RegistrationJobsTest extends AppTestBase {
     }
 
     @Test
-    public void registerWithAMissingFieldReportsIt() throws Exception {
+    public void registerAndRegisterChangeWithAMissingFieldReportItWithoutTheAuthKey() throws Exception {
         TpcRegistar.register(app, "", port, SERVICE_ID, AUTH_KEY, options());
-        assertEquals("error 589824: Missing Required Field: ip: , port: " + port + ", serviceId: TPC, authKey: "
-                + AUTH_KEY, await("error "));
+        assertEquals("error 589824: Missing Required Field: ip: , port: " + port + ", serviceId: TPC, authKey: ****",
+                await("error "));
+        TpcRegistar.registerChange(app, HOST, 0, SERVICE_ID, AUTH_KEY, options());
+        assertEquals("error 589824: Missing Required Field: ip: " + HOST + ", port: 0, serviceId: TPC, authKey: ****",
+                await("error "));
         assertTrue(server.requests().isEmpty());
     }
 
