@@ -123,6 +123,9 @@ public class RegistrationJobsTest extends AppTestBase {
         awaitRequests(4);
         assertEquals("PPSE M00000004", server.requests().get(3));
         assertEquals(token, server.gcmPushKeyOf(pushKey));
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("GCM_TOKEN".equals(sent.getStringExtra("TYPE"))) assertEquals(app.getPackageName(), sent.getPackage());
+        }
 
         host.gcm().deliver(app.getPackageName(), "alive", "");
         awaitRequests(5);

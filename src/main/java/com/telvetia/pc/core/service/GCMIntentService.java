@@ -59,6 +59,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		intent.putExtra("TYPE", "GCM_TOKEN");
 		intent.putExtra("GCM_TOKEN_KEY", registrationId);
 		intent.addCategory(context.getPackageName());
+		// Another app may declare the same category: the token goes to this app alone.
+		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}
 
