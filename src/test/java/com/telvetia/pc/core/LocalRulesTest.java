@@ -171,6 +171,13 @@ public class LocalRulesTest extends AppTestBase {
             PushManager.getInstance(app).pushList(response(0, 2, body));
             assertEquals(Arrays.asList("u1 N", "u3 Y"), heard);
             assertTrue(PushManager.mPushAlarmMap.keySet().containsAll(Arrays.asList("u1", "u3")));
+
+            // Items of one list come within the same millisecond: each keeps its own alarm.
+            List<TasBean> burst = new ArrayList<TasBean>();
+            for (int i = 0; i < 10; i++) burst.add(item("v" + i));
+            body.setValue("pushItemList", burst);
+            PushManager.getInstance(app).pushList(response(0, 2, body));
+            assertEquals(12, shadowOf(alarmManager()).getScheduledAlarms().size());
         } finally {
             ExcutePushDataListener.getInstance().removeListener(listener);
         }

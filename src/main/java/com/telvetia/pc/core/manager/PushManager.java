@@ -167,9 +167,10 @@ public class PushManager {
         LogUtil.d(mContext, TAG, "triggerAtTime : " + triggerAtTime);
 
         // The int cast keeps the low 32 bits, e.g. 4294967296 + 5 becomes 5. Math.abs makes the
-        // result non-negative except for Integer.MIN_VALUE. Two pushes in the same millisecond
-        // share a code, and the later one replaces the earlier alarm.
+        // result non-negative except for Integer.MIN_VALUE. A code that a pending alarm holds,
+        // as for pushes in the same millisecond, is moved on, so each alarm keeps its own.
         int requestCode = Math.abs((int) currentMills);
+        while (mPushAlarmMap.containsValue(requestCode)) requestCode++;
         
         // Hashtable rejects null keys, so a null uuid throws NullPointerException here.
         mPushAlarmMap.put(deviceMessageUuid, requestCode);
