@@ -21,6 +21,7 @@ import com.btb.meap.mas.tas.client.message.TasResponse;
 import com.telvetia.pc.core.manager.PushManager;
 import com.telvetia.pc.core.net.TpcTasClient;
 import com.telvetia.pc.core.preferences.CorePreferences;
+import com.telvetia.pc.core.protocol.pfap.M00000000Requester;
 import com.telvetia.pc.core.protocol.ppse.M00000001Requester;
 import com.telvetia.pc.core.protocol.ppse.M00000005Requester;
 import com.telvetia.pc.core.service.update.ExcutePushDataListener;
@@ -184,7 +185,7 @@ public class LocalRulesTest extends AppTestBase {
     }
 
     @Test
-    public void requesterResultsStayFailedAndAResponseWithoutHeaderLengthIsStillHandedOn() {
+    public void requesterResultsStayFailedAndAnUnreadableResponseFailsButIsStillHandedOn() {
         final List<Integer> handled = new ArrayList<Integer>();
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
@@ -203,9 +204,12 @@ public class LocalRulesTest extends AppTestBase {
         body.setValue("pushKey", "key-1");
         M00000005Requester pushKey = new M00000005Requester(app, handler);
         pushKey.onReceive(response(0, null, body));
-        assertTrue(pushKey.isSuccess());
-        assertEquals("key-1", CorePreferences.getInstance(app).loadPushKey());
+        assertFalse(pushKey.isSuccess());
+        assertEquals("", CorePreferences.getInstance(app).loadPushKey());
+        M00000000Requester keepAlive = new M00000000Requester(app, handler);
+        keepAlive.onReceive(response(0, 0, new TasBean()));
+        assertFalse(keepAlive.isHeaderSuccess());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(2001, 2001, 2005), handled);
+        assertEquals(Arrays.asList(2001, 2001, 2005, 1000), handled);
     }
 }

@@ -10,6 +10,7 @@ import com.btb.meap.mas.tas.bean.platform.PlatformHeader;
 import com.btb.meap.mas.tas.bean.platform.PlatformHeaderFactory;
 import com.btb.meap.mas.tas.client.message.TasRequest;
 import com.btb.meap.mas.tas.client.message.TasResponse;
+import com.telvetia.pc.core.constants.PMASResultCode;
 import com.telvetia.pc.core.preferences.CorePreferences;
 import com.telvetia.pc.core.utils.LogUtil;
 import com.telvetia.pc.core.utils.PhoneStateUtil;
@@ -242,12 +243,16 @@ public abstract class BaseTasRequester
 	}
 	
 	/**
-	 * A parse failure is only logged here, and subclasses still notify their handler afterwards.
+	 * A parse failure is logged and fails the result: isSuccess and isHeaderSuccess are false
+	 * after it. Subclasses still notify their handler afterwards.
 	 */
 	public void onReceive(TasResponse response) {
 		boolean success = parseResponse(response);
 		if(!success) {
 			LogUtil.e(mContext, TAG, "Failure ==> parseResponse() is false");
+			mIsSuccess = false;
+			if (mResultHeaderStatus == 0)
+				mResultHeaderStatus = PMASResultCode.RESULT_FAIL_MESSAGE_TO_SERVER;
 		}
 	}
 }
