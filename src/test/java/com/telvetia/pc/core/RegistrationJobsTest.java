@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.telvetia.pc.core.gcm.GCMRegistrar;
+import com.telvetia.pc.core.net.TasManager;
 import com.telvetia.pc.core.net.TpcTasClient;
 import com.telvetia.pc.example.PushReceivedService;
 
@@ -156,6 +157,22 @@ public class RegistrationJobsTest extends AppTestBase {
         startServer(0, "stubs/server.p12");
         String pushKey = registered("device-1", "isUseTLS", true, "isUseHandShake", true, "bksFileName", "mas.bks");
         assertEquals(server.pushKeyOf("device-1"), pushKey);
+    }
+
+    @Test
+    public void aTlsManagerConnectsAgainAfterAFailedConnectAndAfterDisconnect() throws Exception {
+        server.stop();
+        startServer(0, "stubs/server.p12");
+        server.stop();
+        TpcTasClient.getInstance(app).init(HOST, port, "tpc-protocol.xml", true, true, "mas.bks", SERVICE_ID, AUTH_KEY);
+        TasManager manager = new TasManager(app, app.getAssets().open("tpc-protocol.xml"), app.getAssets().open("mas.bks"),
+                null);
+        assertFalse(manager.connect());
+        startServer(port, "stubs/server.p12");
+        assertTrue(manager.connect());
+        manager.disconnect();
+        assertTrue(manager.connect());
+        manager.disconnect();
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.btb.meap.mas.tas.client.ssl.TasClientSslConfig;
 import com.telvetia.pc.core.preferences.CorePreferences;
 import com.telvetia.pc.core.utils.LogUtil;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
@@ -104,9 +106,15 @@ public class TasManager implements TasEventListener, TasProgressListener {
         // TLS 적용 E
 
         mReceiverHander = receiverHander;
-        // The certificate stream stays open until disconnect() closes it, and a TLS connect()
-        // reads it through the SSL config.
-        mCertFile = certFile;
+        // The keystore is read into memory, so every TLS connect() reads it from its start
+        // through the SSL config, after a closed session or a disconnect() too.
+        if (certFile != null) {
+            ByteArrayOutputStream keystore = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int read; (read = certFile.read(buffer)) != -1; )
+                keystore.write(buffer, 0, read);
+            mCertFile = new ByteArrayInputStream(keystore.toByteArray());
+        }
 
         // Same configuration loading as the first constructor. Only the certificate stream
         // differs.
@@ -158,6 +166,7 @@ public class TasManager implements TasEventListener, TasProgressListener {
             // TLS requires the certificate stream from the four-argument constructor. Without it,
             // any previous client is released and the connect fails.
             if (mCertFile != null) {
+                mCertFile.reset();
                 TasClientSslConfig sslConfig = new TasClientSslConfig("TLS",
                         "X509", "KEYSTORE_PASSWORD", mCertFile, "BKS", mPreferences.isHandshake());
                 mTasClient = new TasClient(mPreferences.loadIp(),
@@ -189,8 +198,8 @@ public class TasManager implements TasEventListener, TasProgressListener {
      */
     public void disconnect() {
 
-        // The certificate stream is owned by this manager once passed in and is closed here, not
-        // by the caller.
+        // The in-memory keystore is closed here; closing it frees nothing, and a later connect()
+        // still reads it.
         if (mCertFile != null) {
             try {
                 mCertFile.close();
