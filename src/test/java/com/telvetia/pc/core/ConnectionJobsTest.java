@@ -8,15 +8,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 
 import com.telvetia.pc.core.net.TpcTasClient;
 import com.telvetia.pc.core.preferences.CorePreferences;
+import com.telvetia.pc.core.protocol.ppse.M00000001Requester;
 import com.telvetia.pc.example.PushReceivedService;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -76,6 +79,26 @@ public class ConnectionJobsTest extends AppTestBase {
             assertTrue("after " + elapsed + " ms", elapsed >= 10000 && elapsed < 13000);
             assertEquals(2000, delayOf("REQUEST_AUTH"), 500);
         }
+    }
+
+    @Test
+    public void aRequestSentBehindAQueuedCloseStillReachesTheServer() throws Exception {
+        registered("device-1");
+        TpcTasClient client = TpcTasClient.getInstance(app);
+        CountDownLatch busy = new CountDownLatch(1);
+        ((Handler) field(TpcTasClient.class, "mNetworkHandler").get(client)).post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        client.requestClose();
+        M00000001Requester auth = new M00000001Requester(app, null);
+        auth.makeTasRequest();
+        client.sendRequest(auth);
+        busy.countDown();
+        awaitRequests(4);
+        assertEquals("PPSE M00000001", server.requests().get(3));
     }
 
     @Test

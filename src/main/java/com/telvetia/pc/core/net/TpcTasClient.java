@@ -217,8 +217,8 @@ public class TpcTasClient {
 	public void disconnect() {
 		LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] disconnect()");
 		
-		// Clearing mTasManager makes the next SEND_REQUEST build a new manager from the streams
-		// loaded by sendRequest.
+		// Clearing mTasManager makes the next SEND_REQUEST load the streams and build a new
+		// manager from them.
 		if (mTasManager != null) {
 			LogUtil.d(mContext, TAG, "disconnect Tassocket!");	
 			try {
@@ -365,11 +365,6 @@ public class TpcTasClient {
 	 * @param request	SDK Request Packet
 	 */
 	public void sendRequest(BaseTasRequester request) {
-		// Streams are reloaded on every call but only consumed when the handler has to create a
-		// new TasManager.
-		mProtocolConfig = this.loadProtocolXML();
-		mCertFile = this.loadBKS();
-
 		// Restarts the handler thread if it was never started or has died.
 		if (mNetworkThread == null || mNetworkThread.isAlive() == false) {
 			startup();
@@ -406,7 +401,11 @@ public class TpcTasClient {
 				}
 
 				try {
+					// Streams are loaded here, on this thread, only when a new TasManager consumes
+					// them, so a close queued before this request can't close them first.
 					if (mTasManager == null) {
+						mProtocolConfig = loadProtocolXML();
+						mCertFile = loadBKS();
 						mTasManager = getTasClient();
 					}
 
