@@ -199,6 +199,8 @@ public class PhoneStateUtil {
 						// block for about 2 seconds.
 						try { Thread.sleep(200); }
 						catch (Exception e) {}
+						// A fresh snapshot: the one read before Wi-Fi was switched on has no address.
+						wifiInfo = wfManager.getConnectionInfo();
 						macAddress = wifiInfo.getMacAddress();
 						if(((macAddress != null) && (macAddress.length() > 0)) || !isWait) {
 							break;

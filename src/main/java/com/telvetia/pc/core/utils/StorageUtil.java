@@ -128,15 +128,15 @@ public class StorageUtil {
         // Creation runs only when the directory is missing. An existing directory is returned
         // without any further step.
         if (!appDir.exists()) {
-            try {
-                new File(dataDirectory, ".nomedia").createNewFile();
-            } catch (IOException e) {
-                LogUtil.w(context, TAG, "Can't create \".nomedia\" file in application external cache directory", e);
-            }
             if (!appDir.mkdirs()) {
                 LogUtil.w(context, TAG, "Unable to create external cache directory");
                 // A null return makes every caller use the internal directory instead.
                 return null;
+            }
+            try {
+                new File(appDir, ".nomedia").createNewFile();
+            } catch (IOException e) {
+                LogUtil.w(context, TAG, "Can't create \".nomedia\" file in application external cache directory", e);
             }
         }
         return appDir;
