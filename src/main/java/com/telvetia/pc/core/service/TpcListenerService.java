@@ -16,6 +16,11 @@ import android.os.Message;
 import android.support.annotation.Nullable;
 
 import com.btb.meap.mas.tas.client.message.TasResponse;
+import com.telvetia.pc.core.constants.BroadcastConst;
+import com.telvetia.pc.core.constants.Const;
+import com.telvetia.pc.core.constants.HandlerConst;
+import com.telvetia.pc.core.constants.PMASResultCode;
+import com.telvetia.pc.core.constants.ProtocolHandlerConst;
 import com.telvetia.pc.core.gcm.GCMRegistrar;
 import com.telvetia.pc.core.manager.PushManager;
 import com.telvetia.pc.core.net.TpcTasClient;
@@ -147,7 +152,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
         if (intent != null) {
             /** 서비스 processing message 분석부분 */
             LogUtil.d(mContext, TAG, "onStartCommand action : " + intent.getAction());
-            LogUtil.d(mContext, TAG, "onStartCommand action type : " + intent.getStringExtra("TYPE"));
+            LogUtil.d(mContext, TAG, "onStartCommand action type : " + intent.getStringExtra(BroadcastConst.ExtraName.TYPE));
 
             /** 들어오는 Intent를 ServiceHandler로 전달하여 순서대로 처리 */
             Message msg = mServiceHandler.obtainMessage();
@@ -224,8 +229,8 @@ public abstract class TpcListenerService extends Service implements PushDataList
         Intent intent = new Intent();
         // unregisterRestartAlarm must build this same action and category, or AlarmManager.cancel
         // will not find this alarm.
-        intent.setAction("com.telvetia.pc.intent.action.REGISTRATION");
-        intent.putExtra("TYPE", "REQUEST_AUTH");
+        intent.setAction(BroadcastConst.Action.REGISTRATION);
+        intent.putExtra(BroadcastConst.ExtraName.TYPE, BroadcastConst.ExtraValue.REQUEST_AUTH);
         intent.addCategory(mContext.getPackageName());
         PendingIntent sender = PendingIntent.getBroadcast(mContext, 0, intent, 0);
 
@@ -251,8 +256,8 @@ public abstract class TpcListenerService extends Service implements PushDataList
         // Must match registerRestartAlarm's action and category so the cancel hits the same
         // PendingIntent.
         Intent intent = new Intent();
-        intent.setAction("com.telvetia.pc.intent.action.REGISTRATION");
-        intent.putExtra("TYPE", "REQUEST_AUTH");
+        intent.setAction(BroadcastConst.Action.REGISTRATION);
+        intent.putExtra(BroadcastConst.ExtraName.TYPE, BroadcastConst.ExtraValue.REQUEST_AUTH);
         intent.addCategory(mContext.getPackageName());
         PendingIntent sender = PendingIntent.getBroadcast(mContext, 0, intent, 0);
 
@@ -266,13 +271,13 @@ public abstract class TpcListenerService extends Service implements PushDataList
      * mKeepAliveTime 후 keep alive 요청을 위한 알람 등록
      */
     private void registerKeepAliveAlarm() {
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TpcListenerService] registerKeepAliveAlarm() : Action.RECEIVE, ExtraValue.KEEP_ALIVE");
 
         /** mKeepAliveTime 후에 다시 깨어나게 함 */
         Intent intent = new Intent();
-        intent.setAction("com.telvetia.pc.intent.action.RECEIVE");
-        intent.putExtra("TYPE", "KEEP_ALIVE");
+        intent.setAction(BroadcastConst.Action.RECEIVE);
+        intent.putExtra(BroadcastConst.ExtraName.TYPE, BroadcastConst.ExtraValue.KEEP_ALIVE);
         intent.addCategory(mContext.getPackageName());
         // unregisterKeepAliveAlarm must build the same action and category for its cancel to
         // match.
@@ -293,12 +298,12 @@ public abstract class TpcListenerService extends Service implements PushDataList
      * keep alive 요청 알람 해제
      */
     public void unregisterKeepAliveAlarm() {
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TpcListenerService] unregisterKeepAliveAlarm() : Action.RECEIVE, ExtraValue.KEEP_ALIVE");
 
         Intent intent = new Intent();
-        intent.setAction("com.telvetia.pc.intent.action.RECEIVE");
-        intent.putExtra("TYPE", "KEEP_ALIVE");
+        intent.setAction(BroadcastConst.Action.RECEIVE);
+        intent.putExtra(BroadcastConst.ExtraName.TYPE, BroadcastConst.ExtraValue.KEEP_ALIVE);
         intent.addCategory(mContext.getPackageName());
         PendingIntent sender = PendingIntent.getBroadcast(mContext, 0, intent, 0);
 
@@ -316,8 +321,8 @@ public abstract class TpcListenerService extends Service implements PushDataList
         // The 0.5 s delay lets a run of CONNECTED broadcasts end in one connect. Each CONNECTED
         // cancels and re-arms the alarm, so only the last one fires.
         Intent intent = new Intent();
-        intent.setAction("com.telvetia.pc.intent.action.RECEIVE");
-        intent.putExtra("TYPE", "CONNECTIVITY_ACTION_CONNECT");
+        intent.setAction(BroadcastConst.Action.RECEIVE);
+        intent.putExtra(BroadcastConst.ExtraName.TYPE, BroadcastConst.ExtraValue.CONNECTIVITY_ACTION_CONNECT);
         intent.addCategory(mContext.getPackageName());
         PendingIntent sender = PendingIntent.getBroadcast(mContext, 1, intent, 0);
 
@@ -340,8 +345,8 @@ public abstract class TpcListenerService extends Service implements PushDataList
         // Must match registerConnectivityActionAlarm's action and category so the cancel hits the
         // same PendingIntent.
         Intent intent = new Intent();
-        intent.setAction("com.telvetia.pc.intent.action.RECEIVE");
-        intent.putExtra("TYPE", "CONNECTIVITY_ACTION_CONNECT");
+        intent.setAction(BroadcastConst.Action.RECEIVE);
+        intent.putExtra(BroadcastConst.ExtraName.TYPE, BroadcastConst.ExtraValue.CONNECTIVITY_ACTION_CONNECT);
         intent.addCategory(mContext.getPackageName());
         PendingIntent sender = PendingIntent.getBroadcast(mContext, 1, intent, 0);
 
@@ -356,7 +361,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
      * 기 생성된 connector 에 소켓 연결을 종료하고 재접속 알람 등록
      */
     private void reconnect() {
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TpcListenerService] reconnect() : mCorePreferences.isUnconditionalDisconnect() = "
                         + mCorePreferences.isUnconditionalDisconnect());
 
@@ -374,7 +379,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
             unregisterRestartAlarm();
             unregisterKeepAliveAlarm();
 
-            LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+            LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                     "[TpcListenerService] reconnect() : mReconnectTime = " + mReconnectTime);
 
             // The alarm's REGISTRATION / REQUEST_AUTH broadcast comes back into ServiceHandler and
@@ -392,15 +397,15 @@ public abstract class TpcListenerService extends Service implements PushDataList
         TpcTasClient tcpConnector = TpcTasClient.getInstance(mContext);
 
         // A socket that is connected with a valid session is left open here. reconnect(), reached
-        // through message 30, still closes it before arming the restart alarm.
+        // through TPS_RECONNECTION, still closes it before arming the restart alarm.
         if (!tcpConnector.IsTasConnect() || !tcpConnector.isTasClientSessionAvaiable()) {
             tcpConnector.requestClose();
         }
 
         if (mTpcNetworkHandler != null) {
-            // Posts message 30 so the retry counter and wait time are updated on the
+            // Posts TPS_RECONNECTION so the retry counter and wait time are updated on the
             // TpcNetworkHandler thread before reconnect() runs.
-            mTpcNetworkHandler.sendEmptyMessage(30);
+            mTpcNetworkHandler.sendEmptyMessage(HandlerConst.TPS_RECONNECTION);
         }
     }
 
@@ -413,7 +418,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
         // left alone.
         if (!StringUtil.isBlank(deviceMessageUuid)) {
             PushManager.getInstance(mContext).cancelAlarm(deviceMessageUuid);
-            requestAckAction(deviceMessageUuid, 0);
+            requestAckAction(deviceMessageUuid, Const.PushProtocol.SUCCESS);
 
         }
     }
@@ -428,11 +433,11 @@ public abstract class TpcListenerService extends Service implements PushDataList
          */
         unregisterKeepAliveAlarm();
 
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TpcListenerService] requestConnectAction() : M00000001Requester");
 
-        // Cancels the keep-alive timer before authenticating. The 2001 result re-arms it with the
-        // interval the server sends back.
+        // Cancels the keep-alive timer before authenticating. The PPSE_M00000001_ID result re-arms
+        // it with the interval the server sends back.
         M00000001Requester reqRequest = new M00000001Requester(mContext, mTpcNetworkHandler);
         reqRequest.makeTasRequest();
         requestToServer(reqRequest);
@@ -445,7 +450,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
     private void requestPushKeyAction() {
         unregisterKeepAliveAlarm();
 
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TpcListenerService] requestPushKeyAction() : M00000005Requester");
 
         M00000005Requester reqRequester = new M00000005Requester(mContext, mTpcNetworkHandler);
@@ -466,7 +471,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
 
         unregisterKeepAliveAlarm();
 
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TpcListenerService] requestAckAction() : M00000002Requester");
 
         // Unlike the other requesters, this one gets null instead of mTpcNetworkHandler. That is
@@ -484,11 +489,11 @@ public abstract class TpcListenerService extends Service implements PushDataList
      * 서버에 keep alive 요청(request M00000000)
      */
     private void requestKeepAliveAction() {
-        // The timer is not repeating. Case 1000 re-arms it only when the keep-alive header
-        // succeeds; otherwise requestReconnect takes over.
+        // The timer is not repeating. The PFAP_M00000000_ID result re-arms it only when the
+        // keep-alive header succeeds; otherwise requestReconnect takes over.
         unregisterKeepAliveAlarm();
 
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TpcListenerService] requestKeepAliveAction() : M00000000Requester");
 
         M00000000Requester reqRequester = new M00000000Requester(mContext, mTpcNetworkHandler);
@@ -503,7 +508,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
      * @param gcmPushKey
      */
     private void requestGCMRegistAction(String gcmPushKey) {
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TpcListenerService] requestGCMRegistAction() : M00000004Requester");
 
         M00000004Requester requester = new M00000004Requester(mContext, gcmPushKey, mTpcNetworkHandler);
@@ -642,7 +647,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
             String action = intent.getAction();
 
             try {
-                LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+                LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                         "[TpcListenerService] ServiceHandler() : action = " + action);
 
                 if (Intent.ACTION_USER_PRESENT.equals(action)) {
@@ -659,10 +664,10 @@ public abstract class TpcListenerService extends Service implements PushDataList
                                         + (StringUtil.isBlank(mCorePreferences.loadAuthKey()) ? "" : "****");
                         LogUtil.d(
                                 mContext,
-                                "PARTIAL_SAVE_LOG_TAG",
+                                Const.PARTIAL_SAVE_LOG_TAG,
                                 "[TpcListenerService] ServiceHandler() : Action.REGISTRATION, errorMsg = " + errorMsg);
 
-                        onError(589824, errorMsg, intent);
+                        onError(BroadcastConst.ErrorExtra.Value.INIT_MISSING_REQUIRED_FIELD, errorMsg, intent);
 
                         return;
                     }
@@ -680,7 +685,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
                 } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 
                     @SuppressWarnings("deprecation")
-                    NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                    NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
                     if (info != null) {
                         /**
@@ -727,25 +732,25 @@ public abstract class TpcListenerService extends Service implements PushDataList
                         }
                     }
 
-                } else if ("com.telvetia.pc.intent.action.REGISTRATION".equals(action)) {
+                } else if (BroadcastConst.Action.REGISTRATION.equals(action)) {
 
-                    String type = intent.getStringExtra("TYPE");
-                    LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+                    String type = intent.getStringExtra(BroadcastConst.ExtraName.TYPE);
+                    LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                             "[TpcListenerService] ServiceHandler() : Action.REGISTRATION, type = " + type);
 
-                    if ("REQUEST_AUTH".equals(type)) {
+                    if (BroadcastConst.ExtraValue.REQUEST_AUTH.equals(type)) {
                         requestConnectAction();
-                    } else if ("REQUEST_PUSHKEY".equals(type)) {
+                    } else if (BroadcastConst.ExtraValue.REQUEST_PUSHKEY.equals(type)) {
                         requestPushKeyAction();
-                    } else if ("UNREGIST".equals(type)) {
+                    } else if (BroadcastConst.ExtraValue.UNREGIST.equals(type)) {
                         unregisterRestartAlarm();
                         unregisterKeepAliveAlarm();
                         // Stops the service only if msg.arg1 is still the latest startId, so a
                         // newer start request keeps it running.
                         stopSelfResult(msg.arg1);
 
-                    } else if ("GCM_TOKEN".equals(type)) {
-                        String token = intent.getStringExtra("GCM_TOKEN_KEY");
+                    } else if (BroadcastConst.ExtraValue.GCM_TOKEN.equals(type)) {
+                        String token = intent.getStringExtra(BroadcastConst.ExtraName.GCM_TOKEN_KEY);
                         // A blank token is neither passed to the application nor sent to the
                         // server.
                         if (!StringUtil.isBlank(token)) {
@@ -753,12 +758,12 @@ public abstract class TpcListenerService extends Service implements PushDataList
                             requestGCMRegistAction(token);
                         }
 
-                    } else if ("TYPE_ERROR".equals(type)) {
-                        int statusCode = intent.getIntExtra("STATUS_CODE", 0);
-                        String errorMsg = intent.getStringExtra("MESSAGE");
+                    } else if (BroadcastConst.ExtraValue.TYPE_ERROR.equals(type)) {
+                        int statusCode = intent.getIntExtra(BroadcastConst.ErrorExtra.Name.STATUS_CODE, 0);
+                        String errorMsg = intent.getStringExtra(BroadcastConst.ErrorExtra.Name.MESSAGE);
                         onError(statusCode, errorMsg, intent);
 
-                    } else if ("REQUEST_CONNECT_GCM".equals(type)) {
+                    } else if (BroadcastConst.ExtraValue.REQUEST_CONNECT_GCM.equals(type)) {
 
                         TpcTasClient tcpConnector = TpcTasClient.getInstance(mContext);
                         // When connected, this re-authenticates. Otherwise it only disconnects the
@@ -771,34 +776,34 @@ public abstract class TpcListenerService extends Service implements PushDataList
 
                     }
 
-                } else if ("com.telvetia.pc.intent.action.RECEIVE".equals(action)) {
-                    String type = intent.getStringExtra("TYPE");
-                    LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+                } else if (BroadcastConst.Action.RECEIVE.equals(action)) {
+                    String type = intent.getStringExtra(BroadcastConst.ExtraName.TYPE);
+                    LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                             "[TpcListenerService] ServiceHandler() : Action.RECEIVE, type = " + type);
 
-                    if ("KEEP_ALIVE".equals(type)) {
+                    if (BroadcastConst.ExtraValue.KEEP_ALIVE.equals(type)) {
                         requestKeepAliveAction();
 
-                    } else if ("ACK".equals(type)) {
-                        String deviceMessageUuid = intent.getStringExtra("deviceMessageUuid");
+                    } else if (BroadcastConst.ExtraValue.ACK.equals(type)) {
+                        String deviceMessageUuid = intent.getStringExtra(Const.PushProtocol.DEVICE_MESSAGE_UUID);
 
                         // Cancels the per-message alarm before acking, so that alarm cannot later
                         // raise ACK_TIMEOUT for a message already acknowledged.
                         if (!StringUtil.isBlank(deviceMessageUuid)) {
                             PushManager.getInstance(mContext).cancelAlarm(deviceMessageUuid);
-                            requestAckAction(deviceMessageUuid, 0);
+                            requestAckAction(deviceMessageUuid, Const.PushProtocol.SUCCESS);
                         }
 
-                    } else if ("ACK_TIMEOUT".equals(type)) {
-                        String deviceMessageUuid = intent.getStringExtra("deviceMessageUuid");
+                    } else if (BroadcastConst.ExtraValue.ACK_TIMEOUT.equals(type)) {
+                        String deviceMessageUuid = intent.getStringExtra(Const.PushProtocol.DEVICE_MESSAGE_UUID);
 
                         if (!StringUtil.isBlank(deviceMessageUuid)) {
                             PushManager.getInstance(mContext).cancelAlarm(deviceMessageUuid);
                             // Same as ACK but sends error code 1002 instead of 0.
-                            requestAckAction(deviceMessageUuid, 1002);
+                            requestAckAction(deviceMessageUuid, Const.PushProtocol.TIMEOUT);
                         }
 
-                    } else if ("CONNECTIVITY_ACTION_CONNECT".equals(type)) {
+                    } else if (BroadcastConst.ExtraValue.CONNECTIVITY_ACTION_CONNECT.equals(type)) {
                         // The alarm has fired. Clearing it keeps a repeat delivery from starting a
                         // second connect.
                         unregisterConnectivityActionAlarm();
@@ -826,20 +831,20 @@ public abstract class TpcListenerService extends Service implements PushDataList
             // Handles result codes from the requesters, not intents. These cases run on the thread
             // that created this handler in onCreate.
             switch (msg.what) {
-                case -9999:
-                    LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+                case PMASResultCode.NETWORK_NOT_AVAILABLE:
+                    LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                             "[TpcListenerService] TpcNetworkHandler : NETWORK_NOT_AVAILABLE");
                     requestReconnect();
                     break;
 
-                case -1:
-                case 9998:
-                    LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+                case PMASResultCode.RESULT_CONNECTION_FAIL:
+                case HandlerConst.CLEAR_SOCKET:
+                    LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                             "[TpcListenerService] TpcNetworkHandler : RESULT_CONNECTION_FAIL., CLEAR_SOCKET");
                     requestReconnect();
                     break;
 
-                case 30:
+                case HandlerConst.TPS_RECONNECTION:
                     // mDirectReconnectTimes and mReconnectTime are static. They are shared by
                     // every instance and last as long as the process.
                     mDirectReconnectTimes++;
@@ -855,7 +860,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
                     }
                     
                     LogUtil.d(mContext, TAG, "RetryCount : " + mDirectReconnectTimes);
-                    LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+                    LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                             "[TpcListenerService] TpcNetworkHandler : TPS_RECONNECTION" + ", mDirectReconnectTimes = "
                                     + mDirectReconnectTimes + ", ReconnectionTime : " + mReconnectTime);
                     /**
@@ -865,7 +870,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
                     LogUtil.d(mContext, TAG, "ReconnectionTime : " + mReconnectTime);
                     break;
 
-                case 0:
+                case PMASResultCode.RESULT_SUCCESS:
                     // Any successful result resets the backoff, so the next failure starts again
                     // at 2 s.
                     mDirectReconnectTimes = 0;
@@ -874,11 +879,11 @@ public abstract class TpcListenerService extends Service implements PushDataList
                     // mKeepAliveTime is in ms here. This only catches 0 or tiny values, such as
                     // before any authentication, and then uses 600000 ms (10 min).
                     if (mKeepAliveTime < MIN_KEEPALIVE_TIME) {
-                        mKeepAliveTime = 10 * 60 * 1000;
+                        mKeepAliveTime = Const.Settings.KEEP_ALIVE_TIME;
                     }
                     registerKeepAliveAlarm();
 
-                    LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+                    LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                             "[TpcListenerService] TpcNetworkHandler : PMASResultCode.RESULT_SUCCESS, keepAliveTime = "
                                     + mKeepAliveTime);
 
@@ -886,7 +891,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
 
                     break;
 
-                case 2001: {
+                case ProtocolHandlerConst.PPSE_M00000001_ID: {
                     // instanceof also rejects a null msg.obj, so the cast below cannot fail.
                     if (!(msg.obj instanceof M00000001Requester)) {
                         LogUtil.e(mContext, TAG, "....Auth check requester is error!!!");
@@ -896,7 +901,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
                     mDirectReconnectTimes = 0;
                     M00000001Requester req = (M00000001Requester) msg.obj;
 
-                    LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+                    LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                             "[TpcListenerService] TpcNetworkHandler : M00000001Requester, req.getStatus() = "
                                     + req.getStatus());
 
@@ -908,13 +913,13 @@ public abstract class TpcListenerService extends Service implements PushDataList
                             TasResponse response = req.getResponse();
                             // The server sends seconds as an Integer. A missing value fails on
                             // unboxing and is handled by the catch below as a reconnect.
-                            mKeepAliveTime = response.getBody().getValue("keepAliveInterval", Integer.class);
+                            mKeepAliveTime = response.getBody().getValue(Const.PushProtocol.KEEP_ALIVE_INTERVAL, Integer.class);
                             LogUtil.d(mContext, TAG, "Authentication OK! : keepAliveTime = " + mKeepAliveTime);
 
                             // Intervals under 60 s fall back to 10 minutes. Otherwise seconds
                             // become ms, e.g. 300 becomes 300000.
                             if (mKeepAliveTime < MIN_KEEPALIVE_TIME) {
-                                mKeepAliveTime = 10 * 60 * 1000;
+                                mKeepAliveTime = Const.Settings.KEEP_ALIVE_TIME;
                             } else {
                                 mKeepAliveTime *= 1000;
                             }
@@ -931,14 +936,14 @@ public abstract class TpcListenerService extends Service implements PushDataList
                             requestReconnect();
                         }
                     } else {
-                        // Status 1001 clears both timers and asks for a push key. Case 2005 then
-                        // authenticates again.
-                        if (req.getStatus() == 1001) {
+                        // TPS_PUSHKEY_INVALID clears both timers and asks for a push key.
+                        // PPSE_M00000005_ID then authenticates again.
+                        if (req.getStatus() == HandlerConst.TPS_PUSHKEY_INVALID) {
                             unregisterRestartAlarm();
                             unregisterKeepAliveAlarm();
                             requestPushKeyAction();
 
-                        } else if (req.getStatus() == 1002) {
+                        } else if (req.getStatus() == HandlerConst.TPS_SERVER_RESTART) {
                             requestReconnect();
                         } else {
                             onError(req.getStatus(), "Auth check requester is error", null);
@@ -949,7 +954,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
                     break;
                 }
 
-                case 1000:
+                case ProtocolHandlerConst.PFAP_M00000000_ID:
                     if (!(msg.obj instanceof M00000000Requester)) {
                         LogUtil.e(mContext, TAG, "....KeepAlive requester is error!!!");
                         break;
@@ -957,7 +962,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
 
                     mDirectReconnectTimes = 0;
                     M00000000Requester req = (M00000000Requester) msg.obj;
-                    LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+                    LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                             "[TpcListenerService] TpcNetworkHandler : M00000000Requester, req.isHeaderSuccess() = "
                                     + req.isHeaderSuccess());
 
@@ -967,22 +972,22 @@ public abstract class TpcListenerService extends Service implements PushDataList
                         onError(req.getStatus(), "KeepAlive requester is error", null);
                         requestReconnect();
                     } else {
-                        // Same fallback as case 0. mKeepAliveTime is already in ms, so only unset
+                        // Same fallback as RESULT_SUCCESS. mKeepAliveTime is already in ms, so only unset
                         // or tiny values are replaced.
                         if (mKeepAliveTime < MIN_KEEPALIVE_TIME) {
-                            mKeepAliveTime = 10 * 60 * 1000;
+                            mKeepAliveTime = Const.Settings.KEEP_ALIVE_TIME;
                         }
                         registerKeepAliveAlarm();
 
                         LogUtil.d(mContext, TAG, "keepAliveTime = " + mKeepAliveTime);
-                        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+                        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                                 "[TpcListenerService] TpcNetworkHandler : M00000000Requester, mKeepAliveTime = "
                                         + mKeepAliveTime);
                     }
 
                     break;
 
-                case 2005:
+                case ProtocolHandlerConst.PPSE_M00000005_ID:
                     if (!(msg.obj instanceof M00000005Requester)) {
                         LogUtil.e(mContext, TAG, "....push key requester is error!!!");
                         break;
@@ -990,7 +995,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
 
                     mDirectReconnectTimes = 0;
                     M00000005Requester req2 = (M00000005Requester) msg.obj;
-                    LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+                    LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                             "[TpcListenerService] TpcNetworkHandler : M00000005Requester, req.getStatus() = "
                                     + req2.getStatus());
 
@@ -999,12 +1004,12 @@ public abstract class TpcListenerService extends Service implements PushDataList
                     if (req2.isSuccess()) {
                         requestConnectAction();
                     } else {
-                        if (req2.getStatus() == 1001) {
+                        if (req2.getStatus() == HandlerConst.TPS_PUSHKEY_INVALID) {
                             unregisterRestartAlarm();
                             unregisterKeepAliveAlarm();
                             requestConnectAction();
 
-                        } else if (req2.getStatus() == 1002) {
+                        } else if (req2.getStatus() == HandlerConst.TPS_SERVER_RESTART) {
                             requestReconnect();
                         } else {
                             onError(req2.getStatus(), "push key requester is error", null);
@@ -1016,16 +1021,16 @@ public abstract class TpcListenerService extends Service implements PushDataList
 
                 // All of these codes are only logged and then go through the same backoff
                 // reconnect.
-                case -9998:
-                case -9997:
-                case -9996:
-                case -9994:
-                case -2:
-                case 9997:
-                case 9999:
-                case 14600:
-                case 14610:
-                    LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+                case PMASResultCode.REQUEST_FAIL_UNKOWN_HOST:
+                case PMASResultCode.REQUEST_FAIL_NETWORK_ERROR:
+                case PMASResultCode.REQUEST_FAIL_SSL_SOCKET_ERROR:
+                case PMASResultCode.REQUEST_FAIL_ON_SESSION_CLOSED:
+                case PMASResultCode.RESULT_SERVER_CONNECTION_TEST_FAIL:
+                case HandlerConst.SESSION_CLOSED:
+                case HandlerConst.EXCEPTION_SOCKET:
+                case PMASResultCode.RESULT_FAIL_NO_AUTH:
+                case PMASResultCode.RESULT_FAIL_DIFERRENT_AUTH:
+                    LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                             "[TpcListenerService] TpcNetworkHandler : ETC. what = " + msg.what);
                     LogUtil.e(mContext, TAG, "Request, Result failure => " + msg.what);
 
