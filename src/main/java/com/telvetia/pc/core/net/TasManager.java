@@ -12,6 +12,8 @@ import com.btb.meap.mas.tas.client.handler.TasProgressListener;
 import com.btb.meap.mas.tas.client.message.TasMessage;
 import com.btb.meap.mas.tas.client.message.TasRequest;
 import com.btb.meap.mas.tas.client.ssl.TasClientSslConfig;
+import com.telvetia.pc.core.constants.Const;
+import com.telvetia.pc.core.constants.HandlerConst;
 import com.telvetia.pc.core.preferences.CorePreferences;
 import com.telvetia.pc.core.utils.LogUtil;
 
@@ -88,13 +90,13 @@ public class TasManager implements TasEventListener, TasProgressListener {
                 protocolConfig.close();
             } catch (IOException e) {
                 LogUtil.e(aContext, TAG, e.getMessage(), e);
-                LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+                LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                         "[TasManager] TasManager()1 : " + e.getMessage());
             } finally {
                 protocolConfig = null;
             }
         }
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TasManager] TasManager()");
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TasManager] TasManager()");
     }
 
     public TasManager(Context aContext, InputStream protocolConfig, InputStream certFile, Handler receiverHander)
@@ -127,13 +129,13 @@ public class TasManager implements TasEventListener, TasProgressListener {
                 protocolConfig.close();
             } catch (IOException e) {
                 LogUtil.e(aContext, TAG, e.getMessage(), e);
-                LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+                LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                         "[TasManager] TasManager()2 " + e.getMessage());
             } finally {
                 protocolConfig = null;
             }
         }
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TasManager] TasManager()");
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TasManager] TasManager()");
     }
 
     /***
@@ -148,7 +150,7 @@ public class TasManager implements TasEventListener, TasProgressListener {
                     TAG,
                     "[mIsTasClientSessionAvaiable : " + isTasClientSessionAvaiable()
                             + "] TasClient session is available...");
-            LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+            LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                     "[TasManager] connect() : [mIsTasClientSessionAvaiable = "
                             + isTasClientSessionAvaiable() + "] TasClient session is available...");
 
@@ -167,10 +169,10 @@ public class TasManager implements TasEventListener, TasProgressListener {
             // any previous client is released and the connect fails.
             if (mCertFile != null) {
                 mCertFile.reset();
-                TasClientSslConfig sslConfig = new TasClientSslConfig("TLS",
-                        "X509", "KEYSTORE_PASSWORD", mCertFile, "BKS", mPreferences.isHandshake());
+                TasClientSslConfig sslConfig = new TasClientSslConfig(Const.Tls.TLS_PROTOCOL_NAME, Const.Tls.TLS_KEY_MANAGER,
+                        "KEYSTORE_PASSWORD", mCertFile, Const.Tls.TLS_CERT_TYPE, mPreferences.isHandshake());
                 mTasClient = new TasClient(mPreferences.loadIp(),
-                        mPreferences.loadPort(), -1, mXmlConfiguration, sslConfig);
+                        mPreferences.loadPort(), Const.Settings.TAS_CONNECTION_CLOSE_TIMEOUT, mXmlConfiguration, sslConfig);
             } else {
                 LogUtil.e(mContext, TAG, "TLS Certification File is NULL");
                 disconnect();
@@ -178,17 +180,16 @@ public class TasManager implements TasEventListener, TasProgressListener {
             }
         } else {
             mTasClient = new TasClient(mPreferences.loadIp(),
-                    mPreferences.loadPort(), -1, mXmlConfiguration);
+                    mPreferences.loadPort(), Const.Settings.TAS_CONNECTION_CLOSE_TIMEOUT, mXmlConfiguration);
         }
 
         mTasClient.setEventListener(this);
-        // 15 * 1000 = 15000 ms, a 15 second connect timeout.
-        mTasClient.setConnectTimeoutMillis(15 * 1000);
+        mTasClient.setConnectTimeoutMillis(Const.Settings.TAS_TIMEOUT);
 
         // This flag records only the result of this call. A later session close does not reset it;
         // only disconnect() does.
         mIsTasConnected = mTasClient.connect();
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] connect()  : mIsTasConnected = " + mIsTasConnected);
         return mIsTasConnected;
     }
@@ -205,7 +206,7 @@ public class TasManager implements TasEventListener, TasProgressListener {
                 mCertFile.close();
             } catch (IOException e) {
                 LogUtil.e(mContext, TAG, e.getMessage(), e);
-                LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+                LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                         "[TasManager] disconnect() mCertFile : " + e.getMessage());
             }
         }
@@ -218,7 +219,7 @@ public class TasManager implements TasEventListener, TasProgressListener {
                 mTasClient.close();
             } catch (Exception e) {
                 LogUtil.e(mContext, TAG, e.getMessage(), e);
-                LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+                LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                         "[TasManager] disconnect() mTasClient : " + e.getMessage());
             }
             mTasClient = null;
@@ -229,7 +230,7 @@ public class TasManager implements TasEventListener, TasProgressListener {
         mIsTasConnected = false;
 
         LogUtil.d(mContext, TAG, "disconnected TasClient...");
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TasManager] disconnected()");
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TasManager] disconnected()");
         // TLS 적용 E
     }
 
@@ -238,7 +239,7 @@ public class TasManager implements TasEventListener, TasProgressListener {
      * current client can be reused.
      */
     public boolean isTasClientSessionAvaiable() {
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] isTasClientSessionAvaiable() : isTasClientSessionAvaiable = "
                         + mIsTasClientSessionAvaiable);
         return mIsTasClientSessionAvaiable;
@@ -248,7 +249,7 @@ public class TasManager implements TasEventListener, TasProgressListener {
      * @return boolean 현재 TAS Server 연결상태 확인을 위해 현재 연결정보 반환
      */
     public boolean isConnected() {
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] isConnected() : mIsTasConnected = " + mIsTasConnected);
         return mIsTasConnected;
     }
@@ -283,27 +284,27 @@ public class TasManager implements TasEventListener, TasProgressListener {
                 TAG,
                 "header status:" + request.getHeader("status", Short.class));
 
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] send() : " + "==========Send_REQUEST onMessageSent===========");
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] send() : " + "APPLICATION_ID:" + request
                         .getPlatformHeader("APPLICATION_ID", String.class));
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] send() : " + "MESSAGE_ID:" + request
                         .getPlatformHeader("MESSAGE_ID", String.class));
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] send() : " + "SESSION_ID:" + request
                         .getPlatformHeader("SESSION_ID", Long.class));
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] send() : " + "TRANSACTION_ID:" + request
                         .getPlatformHeader("TRANSACTION_ID", Long.class));
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] send() : " + "BODY_TYPE:" + request
                         .getPlatformHeader("BODY_TYPE", Short.class));
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] send() : " + "STATUS_CODE:" + request
                         .getPlatformHeader("STATUS_CODE", Short.class));
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] send() : " + "header status:" + request
                         .getHeader("status", Short.class));
 
@@ -316,7 +317,7 @@ public class TasManager implements TasEventListener, TasProgressListener {
             LogUtil.d(mContext, TAG, entry.getKey() + " : " + entry.getValue());
         }
         LogUtil.d(mContext, TAG, "==========================================");
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] send() : " + "==========================================");
 
         // Requires a prior successful connect(). After disconnect() or a failed TLS connect,
@@ -344,7 +345,7 @@ public class TasManager implements TasEventListener, TasProgressListener {
         // The receiver handler is optional. When it is null, events are only logged.
         if (mReceiverHander != null) {
             // Notifies the receiver with what=9997 and no payload.
-            Message msg = mReceiverHander.obtainMessage(9997);
+            Message msg = mReceiverHander.obtainMessage(HandlerConst.SESSION_CLOSED);
             mReceiverHander.sendMessage(msg);
         }
     }
@@ -394,47 +395,47 @@ public class TasManager implements TasEventListener, TasProgressListener {
                         + tasMessage.getTasResponse().getHeader()
                         .getValue("status", Short.class));
 
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] onMessageReceived() : "
                         + "==========Receive_RESPONSE onMessageReceive===========");
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] onMessageReceived() : "
                         + "APPLICATION_ID:"
                         + tasMessage.getTasResponse().getPlatformHeader(
                         "APPLICATION_ID", String.class));
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] onMessageReceived() : "
                         + "MESSAGE_ID:"
                         + tasMessage.getTasResponse().getPlatformHeader(
                         "MESSAGE_ID", String.class));
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] onMessageReceived() : "
                         + "SESSION_ID:"
                         + tasMessage.getTasResponse().getPlatformHeader(
                         "SESSION_ID", Long.class));
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] onMessageReceived() : "
                         + "BODY_TYPE:"
                         + tasMessage.getTasResponse().getPlatformHeader(
                         "BODY_TYPE", Short.class));
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] onMessageReceived() : "
                         + "STATUS_CODE:"
                         + tasMessage.getTasResponse().getPlatformHeader(
                         "STATUS_CODE", Short.class));
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] onMessageReceived() : "
                         + "HEADER_LENGTH:"
                         + tasMessage.getTasResponse().getPlatformHeader(
                         "HEADER_LENGTH", Integer.class));
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] onMessageReceived() : "
                         + "BODY_LENGTH:"
                         + tasMessage.getTasResponse().getPlatformHeader(
                         "BODY_LENGTH", Integer.class));
         LogUtil.d(
                 mContext,
-                "PARTIAL_SAVE_LOG_TAG",
+                Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] onMessageReceived() : "
                         + "header status:"
                         + tasMessage.getTasResponse().getHeader()
@@ -447,13 +448,13 @@ public class TasManager implements TasEventListener, TasProgressListener {
             LogUtil.d(mContext, TAG, entry.getKey() + " : " + entry.getValue());
         }
         LogUtil.d(mContext, TAG, "==========================================");
-        LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG",
+        LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG,
                 "[TasManager] onMessageReceived() : "
                         + "==========================================");
 
         if (mReceiverHander != null) {
             // The complete response goes to the receiver as what=21 with the message as obj.
-            Message msg = mReceiverHander.obtainMessage(21, tasMessage);
+            Message msg = mReceiverHander.obtainMessage(HandlerConst.RECEIVED_RESPONSE, tasMessage);
             mReceiverHander.sendMessage(msg);
         }
     }
@@ -464,7 +465,7 @@ public class TasManager implements TasEventListener, TasProgressListener {
 
         if (mReceiverHander != null) {
             // Completion of a send goes to the receiver as what=13 with the message as obj.
-            Message msg = mReceiverHander.obtainMessage(13, tasMessage);
+            Message msg = mReceiverHander.obtainMessage(HandlerConst.SENT_REQUEST, tasMessage);
             mReceiverHander.sendMessage(msg);
         }
     }
@@ -478,7 +479,7 @@ public class TasManager implements TasEventListener, TasProgressListener {
 
         if (mReceiverHander != null) {
             // The receiver gets what=9999 with the Throwable as obj.
-            Message msg = mReceiverHander.obtainMessage(9999, cause);
+            Message msg = mReceiverHander.obtainMessage(HandlerConst.EXCEPTION_SOCKET, cause);
             mReceiverHander.sendMessage(msg);
         }
 
@@ -503,7 +504,7 @@ public class TasManager implements TasEventListener, TasProgressListener {
             }
 
             Message msg = new Message();
-            msg.what = 22;
+            msg.what = HandlerConst.RECEIVE_RESPONSE_SIZE;
             msg.obj = header;
             // arg1 carries a whole percent from 0 to 100, and obj carries the header so the
             // receiver can tell which message the progress belongs to.
@@ -528,7 +529,7 @@ public class TasManager implements TasEventListener, TasProgressListener {
 
             Message msg = new Message();
             // what=12 carries send progress, mirroring what=22 on the receive side.
-            msg.what = 12;
+            msg.what = HandlerConst.SEND_REQUEST_SIZE;
             msg.obj = header;
             msg.arg1 = (int) percentage;
             mReceiverHander.sendMessage(msg);

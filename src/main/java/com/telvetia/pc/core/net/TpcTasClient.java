@@ -13,9 +13,14 @@ import com.btb.meap.mas.tas.bean.platform.PlatformHeader;
 import com.btb.meap.mas.tas.client.message.TasMessage;
 import com.btb.meap.mas.tas.client.message.TasRequest;
 import com.btb.meap.mas.tas.client.message.TasResponse;
+import com.telvetia.pc.core.constants.BroadcastConst;
+import com.telvetia.pc.core.constants.Const;
+import com.telvetia.pc.core.constants.HandlerConst;
+import com.telvetia.pc.core.constants.PMASResultCode;
 import com.telvetia.pc.core.manager.PushManager;
 import com.telvetia.pc.core.preferences.CorePreferences;
 import com.telvetia.pc.core.protocol.BaseTasRequester;
+import com.telvetia.pc.core.protocol.pfap.M00000002Requester;
 import com.telvetia.pc.core.utils.LogUtil;
 import com.telvetia.pc.core.utils.StringUtil;
 
@@ -33,7 +38,7 @@ import org.apache.commons.configuration.ConfigurationException;
 public class TpcTasClient {
 
 	/**
-	 * Tag for ordinary log lines; the per-step trace lines use the fixed "PARTIAL_SAVE_LOG_TAG"
+	 * Tag for ordinary log lines; the per-step trace lines use Const.PARTIAL_SAVE_LOG_TAG
 	 * instead.
 	 */
 	private final static String TAG = TpcTasClient.class.getSimpleName();
@@ -194,19 +199,19 @@ public class TpcTasClient {
 	}
 
 	public void requestClose() {
-		LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] requestClose()");
+		LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] requestClose()");
 		if (mNetworkHandler != null) {
 			// Drops any close request still queued so repeated calls leave a single CLEAR_SOCKET
 			// pending.
-			mNetworkHandler.removeMessages(9998); // CLEAR_SOCKET
-			Message msg = mNetworkHandler.obtainMessage(9998);
+			mNetworkHandler.removeMessages(HandlerConst.CLEAR_SOCKET);
+			Message msg = mNetworkHandler.obtainMessage(HandlerConst.CLEAR_SOCKET);
 			mNetworkHandler.sendMessage(msg);
 		}
 
 	}
 
 	public boolean IsTasConnect(){
-		LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] IsTasConnect() : mIsTasConnect = " + mIsTasConnect);
+		LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] IsTasConnect() : mIsTasConnect = " + mIsTasConnect);
 		
 		return mIsTasConnect;
 	}
@@ -215,7 +220,7 @@ public class TpcTasClient {
 	 * 접속 종료 함수. 외부 사용 금지.
 	 */
 	public void disconnect() {
-		LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] disconnect()");
+		LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] disconnect()");
 		
 		// Clearing mTasManager makes the next SEND_REQUEST load the streams and build a new
 		// manager from them.
@@ -226,7 +231,7 @@ public class TpcTasClient {
 					mTasManager.disconnect();
 			} catch (Exception e) {
 				LogUtil.e(mContext, TAG, e.getMessage(), e);
-				LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] disconnect() mTasManager : "+e.getMessage());
+				LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] disconnect() mTasManager : "+e.getMessage());
 			}
 			mTasManager = null;
 		}
@@ -236,7 +241,7 @@ public class TpcTasClient {
 				mProtocolConfig.close();
 			} catch (Exception e) {
 				LogUtil.e(mContext, TAG, e.getMessage(), e);
-				LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] disconnect() mProtocolConfig : "+e.getMessage());
+				LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] disconnect() mProtocolConfig : "+e.getMessage());
 			}
 			mProtocolConfig = null;	
 		}
@@ -261,7 +266,7 @@ public class TpcTasClient {
 	 * @return TAS 서버로의 접속 성공 여부
 	 */
 	private boolean connect() throws Exception{
-		LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] connect()");
+		LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] connect()");
 		LogUtil.d(mContext, TAG, "connect TpcTasClient");	
 		return mTasManager.connect();
 	}
@@ -272,7 +277,7 @@ public class TpcTasClient {
 	 * 외부에서 사용 금지.
 	 */
 	private void startup() {
-		LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] startup()");
+		LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] startup()");
 		
 		mNetworkThread = new HandlerThread(TAG, 0);
 		mNetworkThread.start();
@@ -310,7 +315,7 @@ public class TpcTasClient {
 			in = asset.open(mPreferences.loadProtocolFileName());
 		} catch (IOException e) {
 			LogUtil.e(mContext, TAG, e.getMessage(), e);
-			LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] loadProtocolXML() : "+e.getMessage());
+			LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] loadProtocolXML() : "+e.getMessage());
 		}
 		// Null when the asset cannot be opened; the error is only logged.
 		return in;
@@ -325,7 +330,7 @@ public class TpcTasClient {
 				in = asset.open(mPreferences.loadTLSFileName());
 			} catch (IOException e) {
 				LogUtil.e(mContext, TAG, e.getMessage(), e);
-				LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] loadBKS() : " + e.getMessage());
+				LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] loadBKS() : " + e.getMessage());
 			}
 		}
 		return in;
@@ -340,7 +345,7 @@ public class TpcTasClient {
 		else
 			tasManager = new TasManager(mContext, mProtocolConfig, mNetworkHandler);
 		
-		LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] getTasClient() : tasManager = "+tasManager);
+		LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] getTasClient() : tasManager = "+tasManager);
 		
 		return tasManager;
 	}
@@ -351,10 +356,10 @@ public class TpcTasClient {
 	 */
 	public boolean isTasClientSessionAvaiable() {
 		if (mTasManager != null) {
-			LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] isTasClientSessionAvaiable() : tasManager = "+ mTasManager.isTasClientSessionAvaiable());
+			LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] isTasClientSessionAvaiable() : tasManager = "+ mTasManager.isTasClientSessionAvaiable());
 			return mTasManager.isTasClientSessionAvaiable();
 		} else {
-			LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] isTasClientSessionAvaiable() : tasManager = "+ mTasManager);
+			LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] isTasClientSessionAvaiable() : tasManager = "+ mTasManager);
 			return false;
 		}
 
@@ -373,7 +378,7 @@ public class TpcTasClient {
 		if (mNetworkHandler == null) {
 			mNetworkHandler = new NetworkHandler(mNetworkThread.getLooper());
 		}
-		Message msg = mNetworkHandler.obtainMessage(11, request); // SEND_REQUEST
+		Message msg = mNetworkHandler.obtainMessage(HandlerConst.SEND_REQUEST, request);
 		mNetworkHandler.sendMessage(msg);
 	}
 	
@@ -391,7 +396,7 @@ public class TpcTasClient {
 			
 			switch (what) {
 			// Request 송신
-			case 11: { // SEND_REQUEST
+			case HandlerConst.SEND_REQUEST: {
 				LogUtil.i(mContext, TAG, "start sequence request to server...");
 				BaseTasRequester requester = (BaseTasRequester) msg.obj;
 
@@ -430,7 +435,7 @@ public class TpcTasClient {
 					String sendMsgId = tasReq.getPlatformHeader().getValue("MESSAGE_ID", String.class);
 					// This request is sent without a timeout and is not tracked, so any reply to
 					// it is not matched to a requester.
-					if("PFAP".equals(sendAppId) && "M00000002".equals(sendMsgId)) {
+					if(BaseTasRequester.APPLICATION_ID_PFAP.equals(sendAppId) && M00000002Requester.MESSAGE_ID.equals(sendMsgId)) {
 						break;
 					}
 
@@ -445,7 +450,7 @@ public class TpcTasClient {
 					timerTaskForTasDisconnect = new TimerTaskForTasDisconnect();
 					timer.schedule(timerTaskForTasDisconnect, TAS_TIMEOUT_FOR_CONNECTION);
 
-					LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] SEND_REQUEST : "
+					LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] SEND_REQUEST : "
 							+ "APPLICATION_ID = "+sendAppId
 							+ ", MESSAGE_ID = " +sendMsgId);
 					// Tracked only after a successful send; on any exception above the requester
@@ -453,18 +458,18 @@ public class TpcTasClient {
 					mSendMessageList.add(requester);
 				} catch (Exception e) {
 					LogUtil.e(mContext, TAG, e.getMessage(), e);
-					LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] HandlerConst.SEND_REQUEST : "+e.getMessage());
+					LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] HandlerConst.SEND_REQUEST : "+e.getMessage());
 
-					requester.sendFailResult(-9999);
+					requester.sendFailResult(PMASResultCode.NETWORK_NOT_AVAILABLE);
 				}					
 				break;
 			}
-			case 13 : { // SENT_REQUEST
-				LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] SENT_REQUEST");
+			case HandlerConst.SENT_REQUEST : {
+				LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] SENT_REQUEST");
 				LogUtil.i(mContext, TAG, "sent request to server...");
 				break;
 			} // SENT_REQUEST
-			case 12 : { // SEND_REQUEST_SIZE
+			case HandlerConst.SEND_REQUEST_SIZE : {
 				PlatformHeader platformHeader = (PlatformHeader) msg.obj;
 				int arg1 = msg.arg1;
 				if(platformHeader == null) {
@@ -491,7 +496,7 @@ public class TpcTasClient {
 			}
 
 			// Response 수신
-			case 21: // RECEIVED_RESPONSE
+			case HandlerConst.RECEIVED_RESPONSE:
 				TasMessage message = (TasMessage) msg.obj;
 				TasResponse response = message.getTasResponse();
 
@@ -517,12 +522,12 @@ public class TpcTasClient {
 
 				// 요청했던 request인 경우만 응답 처리, 아닌 경우는 Push 전송
 				if (sentReq != null) {
-					Short statusCode = (Short) response.getPlatformHeader().getValue("STATUS_CODE", Short.class);
-					LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] RECEIVED_RESPONSE : "+
+					Short statusCode = response.getPlatformHeader().getValue("STATUS_CODE", Short.class);
+					LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] RECEIVED_RESPONSE : "+
 								"APPLICATION_ID = "+sendAppId+", MESSAGE_ID = " +sendMsgId +", statusCode = "+statusCode );
 					// Status codes 14600 and 14610 are reported as failures with that code; every
 					// other code is delivered as a normal response.
-					if(statusCode.shortValue() != 14600 && statusCode.shortValue() != 14610) //ok
+					if(statusCode.shortValue() != PMASResultCode.RESULT_FAIL_NO_AUTH && statusCode.shortValue() != PMASResultCode.RESULT_FAIL_DIFERRENT_AUTH) //ok
 						sentReq.onReceive(response);
 					else
 						sentReq.sendFailResult(statusCode.shortValue()); // fail
@@ -535,7 +540,7 @@ public class TpcTasClient {
 				} else { // Push 수신
 					// Unmatched replies are handed to PushManager only for this application and
 					// message ID pair; others are dropped.
-					if("PFAP".equals(recvAppId) && "M00000001".equals(recvMsgId)) {
+					if(BaseTasRequester.APPLICATION_ID_PFAP.equals(recvAppId) && BaseTasRequester.PUSH_MESSAGE_ID.equals(recvMsgId)) {
 						LogUtil.d(mContext, TAG, "This is PUSH Message");
 						PushManager pushManager = PushManager.getInstance(mContext);
 						pushManager.pushList(response);
@@ -544,8 +549,8 @@ public class TpcTasClient {
 
 				break;
 
-			case 22 : { // RECEIVE_RESPONSE_SIZE
-				LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] RECEIVE_RESPONSE_SIZE");
+			case HandlerConst.RECEIVE_RESPONSE_SIZE : {
+				LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] RECEIVE_RESPONSE_SIZE");
 				PlatformHeader platformHeader = (PlatformHeader) msg.obj;
 				int arg1 = msg.arg1;
 				if(platformHeader == null) {
@@ -569,9 +574,9 @@ public class TpcTasClient {
 				break;
 			}
 
-			case 9998: // CLEAR_SOCKET : 소켓 정리 및 접속 종료
+			case HandlerConst.CLEAR_SOCKET: // 소켓 정리 및 접속 종료
 				LogUtil.d(mContext, TAG, "---------Disconnect_TAS-----------");
-				LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] CLEAR_SOCKET");
+				LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] CLEAR_SOCKET");
 
 				// Only the oldest pending requester is told of the failure, with code 9998; the
 				// rest are removed without a callback.
@@ -585,8 +590,8 @@ public class TpcTasClient {
 				disconnect();
 				break;	
 
-			case 9997: // SESSION_CLOSED : tas와 session이 끊길때 발생
-				LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] SESSION_CLOSED");
+			case HandlerConst.SESSION_CLOSED: // tas와 session이 끊길때 발생
+				LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] SESSION_CLOSED");
 				LogUtil.e(mContext, TAG, "TASClient onSessionClosed!!!");
 				// With requests pending, the oldest gets 9997 and the rest are dropped; with none
 				// pending, a re-authentication broadcast is sent instead. The manager is kept, so
@@ -599,8 +604,8 @@ public class TpcTasClient {
 				} else {
 					// 로그인 요청 로직
 					Intent intent = new Intent(); 
-					intent.setAction("com.telvetia.pc.intent.action.REGISTRATION"); 
-					intent.putExtra("TYPE", "REQUEST_AUTH");
+					intent.setAction(BroadcastConst.Action.REGISTRATION); 
+					intent.putExtra(BroadcastConst.ExtraName.TYPE, BroadcastConst.ExtraValue.REQUEST_AUTH);
 					// The category limits the broadcast to receivers that declare this package
 					// name.
 					intent.addCategory(mContext.getPackageName());
@@ -610,8 +615,8 @@ public class TpcTasClient {
 				mIsTasConnect = false;
 				break;			
 
-			case 9999 :  // EXCEPTION_SOCKET : tas socket 예외 발생시
-				LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[TpcTasClient] EXCEPTION_SOCKET");
+			case HandlerConst.EXCEPTION_SOCKET :  // tas socket 예외 발생시
+				LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] EXCEPTION_SOCKET");
 				Throwable exception = (Throwable) msg.obj;
 				LogUtil.e(mContext, TAG, "TASClient Socket Exception: " + exception.getMessage(), exception);
 
@@ -651,8 +656,8 @@ public class TpcTasClient {
 				// Posts CLEAR_SOCKET instead of disconnecting directly so the teardown runs on the
 				// handler thread.
 				if (mNetworkHandler != null) {
-					mNetworkHandler.removeMessages(9998); // CLEAR_SOCKET
-					Message msg = mNetworkHandler.obtainMessage(9998);
+					mNetworkHandler.removeMessages(HandlerConst.CLEAR_SOCKET);
+					Message msg = mNetworkHandler.obtainMessage(HandlerConst.CLEAR_SOCKET);
 					mNetworkHandler.sendMessage(msg);
 				}
 			}
