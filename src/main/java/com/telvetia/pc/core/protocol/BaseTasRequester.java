@@ -74,7 +74,7 @@ public abstract class BaseTasRequester
 	 */
 	public PlatformHeader makePlatformHeader() {
 		PlatformHeader platformHeader = PlatformHeaderFactory
-				.getPlatformHeader((String)mPlatformHeaderVersion);
+				.getPlatformHeader(mPlatformHeaderVersion);
 
 		platformHeader.setValue("APPLICATION_ID", mApplicationId);
 		platformHeader.setValue("MESSAGE_ID", mMessageId);
@@ -220,13 +220,13 @@ public abstract class BaseTasRequester
 			
 			mResponse = tasResponse;
 			
-			mResultHeaderStatus = (Short) tasResponse
+			mResultHeaderStatus = tasResponse
 					.getPlatformHeader().getValue("STATUS_CODE", Short.class);
 
-			mResultStatus = (Short) tasResponse.getHeader()
+			mResultStatus = tasResponse.getHeader()
 					.getValue("status", Short.class);
 			
-			headerSize = (Integer) tasResponse.getPlatformHeader().getValue("HEADER_LENGTH", Integer.class);
+			headerSize = tasResponse.getPlatformHeader().getValue("HEADER_LENGTH", Integer.class);
 			
 			if(headerSize <= 0) {
 				LogUtil.e(mContext, TAG, "onMessageReceived, header size is zero, return");

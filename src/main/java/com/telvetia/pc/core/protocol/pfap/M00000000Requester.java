@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.btb.meap.mas.tas.bean.TasBean;
 import com.btb.meap.mas.tas.client.message.TasResponse;
+import com.telvetia.pc.core.constants.ProtocolHandlerConst;
 import com.telvetia.pc.core.protocol.PFAPTasRequester;
 
 public class M00000000Requester extends PFAPTasRequester {
@@ -32,7 +33,7 @@ public class M00000000Requester extends PFAPTasRequester {
 
 		if (mResultHandler != null) {
 			mResultHandler.sendMessage(mResultHandler.obtainMessage(
-					1000,
+					ProtocolHandlerConst.PFAP_M00000000_ID,
 					this));
 		}
 	}

@@ -5,6 +5,8 @@ import android.os.Handler;
 
 import com.btb.meap.mas.tas.bean.TasBean;
 import com.btb.meap.mas.tas.client.message.TasResponse;
+import com.telvetia.pc.core.constants.Const;
+import com.telvetia.pc.core.constants.ProtocolHandlerConst;
 import com.telvetia.pc.core.protocol.PFAPTasRequester;
 
 import java.util.ArrayList;
@@ -36,13 +38,13 @@ public class M00000002Requester extends PFAPTasRequester {
 		Collection<TasBean> pushResultList = new ArrayList<TasBean>();
 		TasBean pushResultItem = new TasBean();
 
-		pushResultItem.setValue("deviceMessageUuid", mDeviceMessageUuid);
-		pushResultItem.setValue("type", "PPC");
-		pushResultItem.setValue("status", mStatus);
+		pushResultItem.setValue(Const.PushProtocol.DEVICE_MESSAGE_UUID, mDeviceMessageUuid);
+		pushResultItem.setValue(Const.PushProtocol.TYPE, Const.PushProtocol.TYPE_VALUE);
+		pushResultItem.setValue(Const.PushProtocol.STATUS, mStatus);
 		pushResultList.add(pushResultItem);
 
 		TasBean body = new TasBean();
-		body.setValue("pushItemResultList", pushResultList);
+		body.setValue(Const.PushProtocol.PUSH_ITEM_RESULT_LIST, pushResultList);
 
 		return body;
 	}
@@ -56,7 +58,7 @@ public class M00000002Requester extends PFAPTasRequester {
 
 		if (mResultHandler != null) {
 			mResultHandler.sendMessage(mResultHandler.obtainMessage(
-					1002,
+					ProtocolHandlerConst.PFAP_M00000002_ID,
 					this));
 		}
 	}

@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.btb.meap.mas.tas.bean.TasBean;
 import com.btb.meap.mas.tas.client.message.TasResponse;
+import com.telvetia.pc.core.constants.ProtocolHandlerConst;
 import com.telvetia.pc.core.protocol.BaseTasRequester;
 import com.telvetia.pc.core.protocol.PPSETasRequester;
 
@@ -42,7 +43,7 @@ public class M00000001Requester extends PPSETasRequester {
 
 		if (mResultHandler != null) {
 			mResultHandler.sendMessage(mResultHandler.obtainMessage(
-					2001,
+					ProtocolHandlerConst.PPSE_M00000001_ID,
 					this));
 		}
 	}

@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.btb.meap.mas.tas.bean.TasBean;
 import com.btb.meap.mas.tas.client.message.TasResponse;
+import com.telvetia.pc.core.constants.ProtocolHandlerConst;
 import com.telvetia.pc.core.protocol.PPSETasRequester;
 
 public class M00000004Requester extends PPSETasRequester {
@@ -45,7 +46,7 @@ public class M00000004Requester extends PPSETasRequester {
 
 		if (mResultHandler != null) {
 			mResultHandler.sendMessage(mResultHandler.obtainMessage(
-					2004,
+					ProtocolHandlerConst.PPSE_M00000004_ID,
 					this));
 		}
 	}

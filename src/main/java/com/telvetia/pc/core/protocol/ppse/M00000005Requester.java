@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.btb.meap.mas.tas.bean.TasBean;
 import com.btb.meap.mas.tas.client.message.TasResponse;
+import com.telvetia.pc.core.constants.ProtocolHandlerConst;
 import com.telvetia.pc.core.protocol.PPSETasRequester;
 import com.telvetia.pc.core.utils.LogUtil;
 
@@ -37,14 +38,14 @@ public class M00000005Requester extends PPSETasRequester {
 		super.onReceive(response);
 
 		if(isSuccess() == true) {
-			mPreferences.savePushKey((String)response.getBody().getValue("pushKey", String.class));
+			mPreferences.savePushKey(response.getBody().getValue("pushKey", String.class));
 		} else {
 			LogUtil.e(mContext, TAG, "M00000005 Response Fail: " + getStatus());
 		}
 
 		if (mResultHandler != null) {
 			mResultHandler.sendMessage(mResultHandler.obtainMessage(
-					2005,
+					ProtocolHandlerConst.PPSE_M00000005_ID,
 					this));
 		}
 	}
