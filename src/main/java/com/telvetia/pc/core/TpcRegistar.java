@@ -3,6 +3,8 @@ package com.telvetia.pc.core;
 import android.content.Context;
 import android.content.Intent;
 
+import com.telvetia.pc.core.constants.BroadcastConst;
+import com.telvetia.pc.core.constants.Const;
 import com.telvetia.pc.core.gcm.GCMRegistrar;
 import com.telvetia.pc.core.net.TpcTasClient;
 import com.telvetia.pc.core.preferences.CorePreferences;
@@ -48,10 +50,10 @@ public class TpcRegistar {
             // 589824, and the method returns without throwing or touching the client. A port of
             // zero or below counts as missing.
             Intent bi = new Intent();
-            bi.setAction("com.telvetia.pc.intent.action.REGISTRATION");
-            bi.putExtra("TYPE", "TYPE_ERROR");
-            bi.putExtra("STATUS_CODE", 589824);
-            bi.putExtra("MESSAGE", new StringBuilder("Missing Required Field")
+            bi.setAction(BroadcastConst.Action.REGISTRATION);
+            bi.putExtra(BroadcastConst.ExtraName.TYPE, BroadcastConst.ExtraValue.TYPE_ERROR);
+            bi.putExtra(BroadcastConst.ErrorExtra.Name.STATUS_CODE, BroadcastConst.ErrorExtra.Value.INIT_MISSING_REQUIRED_FIELD);
+            bi.putExtra(BroadcastConst.ErrorExtra.Name.MESSAGE, new StringBuilder("Missing Required Field")
                     .append(": ip: ").append(StringUtil.nullToBlank(ip))
                     .append(", port: ").append(port)
                     .append(", serviceId: ").append(StringUtil.nullToBlank(serviceId))
@@ -84,25 +86,25 @@ public class TpcRegistar {
         Iterator iterator = hashSet.iterator();
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
-            if ("protocolFileName".equals(key))
+            if (Const.MapKeys.PROTOCOL_FILENAME.equals(key))
                 protocolFileName = (String) hashTable.get(key);
-            if ("isUseTLS".equals(key))
+            if (Const.MapKeys.IS_USE_TLS.equals(key))
                 isUseTLS = (Boolean) hashTable.get(key);
-            if ("isUseHandShake".equals(key))
+            if (Const.MapKeys.IS_USE_HANDSHAKE.equals(key))
                 isUseHandShake = (Boolean) hashTable.get(key);
-            if ("bksFileName".equals(key))
+            if (Const.MapKeys.BKS_FILENAME.equals(key))
                 bksFileName = (String) hashTable.get(key);
-            if ("UUID".equals(key))
+            if (Const.MapKeys.UUID.equals(key))
                 uuid = (String) hashTable.get(key);
-            if ("isUseGCM".equals(key))
+            if (Const.MapKeys.IS_USE_GCM.equals(key))
                 isUseGCM = (Boolean) hashTable.get(key);
-            if ("senderId".equals(key))
+            if (Const.MapKeys.GCM_SENDER_ID.equals(key))
                 senderId = (String) hashTable.get(key);
-            if ("isDDMSLog".equals(key))
+            if (Const.MapKeys.IS_DDMS_LOG.equals(key))
                 isDDMSLog = (Boolean) hashTable.get(key);
-            if ("isFileLog".equals(key))
+            if (Const.MapKeys.IS_FILE_LOG.equals(key))
                 isFileLog = (Boolean) hashTable.get(key);
-            if ("isPartialFileLog".equals(key))
+            if (Const.MapKeys.IS_PARTIAL_FILE_LOG.equals(key))
                 isPartialFileLog = (Boolean) hashTable.get(key);
         }
         // 등록 시에는 무조건 연결 해제 플래그를 해제한다.
@@ -149,8 +151,8 @@ public class TpcRegistar {
         // ESB로 연결을 요청한다.
         Intent bi = new Intent();
         // This broadcast is sent on every valid register call, whether or not a UUID was given.
-        bi.setAction("com.telvetia.pc.intent.action.REGISTRATION");
-        bi.putExtra("TYPE", "REQUEST_AUTH");
+        bi.setAction(BroadcastConst.Action.REGISTRATION);
+        bi.putExtra(BroadcastConst.ExtraName.TYPE, BroadcastConst.ExtraValue.REQUEST_AUTH);
         bi.addCategory(context.getPackageName());
         context.sendBroadcast(bi);
     }
@@ -162,10 +164,10 @@ public class TpcRegistar {
             // This is the same validation and error broadcast as in register, with the same status
             // code.
             Intent bi = new Intent();
-            bi.setAction("com.telvetia.pc.intent.action.REGISTRATION");
-            bi.putExtra("TYPE", "TYPE_ERROR");
-            bi.putExtra("STATUS_CODE", 589824);
-            bi.putExtra("MESSAGE", new StringBuilder("Missing Required Field")
+            bi.setAction(BroadcastConst.Action.REGISTRATION);
+            bi.putExtra(BroadcastConst.ExtraName.TYPE, BroadcastConst.ExtraValue.TYPE_ERROR);
+            bi.putExtra(BroadcastConst.ErrorExtra.Name.STATUS_CODE, BroadcastConst.ErrorExtra.Value.INIT_MISSING_REQUIRED_FIELD);
+            bi.putExtra(BroadcastConst.ErrorExtra.Name.MESSAGE, new StringBuilder("Missing Required Field")
                     .append(": ip: ").append(StringUtil.nullToBlank(ip))
                     .append(", port: ").append(port)
                     .append(", serviceId: ").append(StringUtil.nullToBlank(serviceId))
@@ -192,25 +194,25 @@ public class TpcRegistar {
         Iterator iterator = hashSet.iterator();
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
-            if ("protocolFileName".equals(key))
+            if (Const.MapKeys.PROTOCOL_FILENAME.equals(key))
                 protocolFileName = (String) hashTable.get(key);
-            if ("isUseTLS".equals(key))
+            if (Const.MapKeys.IS_USE_TLS.equals(key))
                 isUseTLS = (Boolean) hashTable.get(key);
-            if ("isUseHandShake".equals(key))
+            if (Const.MapKeys.IS_USE_HANDSHAKE.equals(key))
                 isUseHandShake = (Boolean) hashTable.get(key);
-            if ("bksFileName".equals(key))
+            if (Const.MapKeys.BKS_FILENAME.equals(key))
                 bksFileName = (String) hashTable.get(key);
-            if ("UUID".equals(key))
+            if (Const.MapKeys.UUID.equals(key))
                 uuid = (String) hashTable.get(key);
-            if ("isUseGCM".equals(key))
+            if (Const.MapKeys.IS_USE_GCM.equals(key))
                 isUseGCM = (Boolean) hashTable.get(key);
-            if ("senderId".equals(key))
+            if (Const.MapKeys.GCM_SENDER_ID.equals(key))
                 senderId = (String) hashTable.get(key);
-            if ("isDDMSLog".equals(key))
+            if (Const.MapKeys.IS_DDMS_LOG.equals(key))
                 isDDMSLog = (Boolean) hashTable.get(key);
-            if ("isFileLog".equals(key))
+            if (Const.MapKeys.IS_FILE_LOG.equals(key))
                 isFileLog = (Boolean) hashTable.get(key);
-            if ("isPartialFileLog".equals(key))
+            if (Const.MapKeys.IS_PARTIAL_FILE_LOG.equals(key))
                 isPartialFileLog = (Boolean) hashTable.get(key);
         }
 
@@ -236,8 +238,8 @@ public class TpcRegistar {
             CorePreferences.getInstance(context).savePushKey("");
 
             Intent bi = new Intent();
-            bi.setAction("com.telvetia.pc.intent.action.REGISTRATION");
-            bi.putExtra("TYPE", "REQUEST_AUTH");
+            bi.setAction(BroadcastConst.Action.REGISTRATION);
+            bi.putExtra(BroadcastConst.ExtraName.TYPE, BroadcastConst.ExtraValue.REQUEST_AUTH);
             bi.addCategory(context.getPackageName());
             context.sendBroadcast(bi);
         }
@@ -281,25 +283,25 @@ public class TpcRegistar {
         Iterator iterator = hashSet.iterator();
         while (iterator.hasNext()) {
             String key = (String) iterator.next();
-            if ("protocolFileName".equals(key))
+            if (Const.MapKeys.PROTOCOL_FILENAME.equals(key))
                 protocolFileName = (String) hashTable.get(key);
-            if ("isUseTLS".equals(key))
+            if (Const.MapKeys.IS_USE_TLS.equals(key))
                 isUseTLS = (Boolean) hashTable.get(key);
-            if ("isUseHandShake".equals(key))
+            if (Const.MapKeys.IS_USE_HANDSHAKE.equals(key))
                 isUseHandShake = (Boolean) hashTable.get(key);
-            if ("bksFileName".equals(key))
+            if (Const.MapKeys.BKS_FILENAME.equals(key))
                 bksFileName = (String) hashTable.get(key);
-            if ("UUID".equals(key))
+            if (Const.MapKeys.UUID.equals(key))
                 uuid = (String) hashTable.get(key);
-            if ("isUseGCM".equals(key))
+            if (Const.MapKeys.IS_USE_GCM.equals(key))
                 isUseGCM = (Boolean) hashTable.get(key);
-            if ("senderId".equals(key))
+            if (Const.MapKeys.GCM_SENDER_ID.equals(key))
                 senderId = (String) hashTable.get(key);
-            if ("isDDMSLog".equals(key))
+            if (Const.MapKeys.IS_DDMS_LOG.equals(key))
                 isDDMSLog = (Boolean) hashTable.get(key);
-            if ("isFileLog".equals(key))
+            if (Const.MapKeys.IS_FILE_LOG.equals(key))
                 isFileLog = (Boolean) hashTable.get(key);
-            if ("isPartialFileLog".equals(key))
+            if (Const.MapKeys.IS_PARTIAL_FILE_LOG.equals(key))
                 isPartialFileLog = (Boolean) hashTable.get(key);
         }
 
@@ -316,8 +318,8 @@ public class TpcRegistar {
             CorePreferences.getInstance(context).savePushKey("");
 
             Intent bi = new Intent();
-            bi.setAction("com.telvetia.pc.intent.action.REGISTRATION");
-            bi.putExtra("TYPE", "REQUEST_AUTH");
+            bi.setAction(BroadcastConst.Action.REGISTRATION);
+            bi.putExtra(BroadcastConst.ExtraName.TYPE, BroadcastConst.ExtraValue.REQUEST_AUTH);
             bi.addCategory(context.getPackageName());
             context.sendBroadcast(bi);
         }
@@ -342,8 +344,8 @@ public class TpcRegistar {
     public static void connet(Context context) {
         // ESB로 연결을 요청한다.
         Intent bi = new Intent();
-        bi.setAction("com.telvetia.pc.intent.action.REGISTRATION");
-        bi.putExtra("TYPE", "REQUEST_AUTH");
+        bi.setAction(BroadcastConst.Action.REGISTRATION);
+        bi.putExtra(BroadcastConst.ExtraName.TYPE, BroadcastConst.ExtraValue.REQUEST_AUTH);
         bi.addCategory(context.getPackageName());
         context.sendBroadcast(bi);
 
@@ -356,8 +358,8 @@ public class TpcRegistar {
      */
     public static void getPushKey(Context context) {
         Intent bi = new Intent();
-        bi.setAction("com.telvetia.pc.intent.action.REGISTRATION");
-        bi.putExtra("TYPE", "REQUEST_PUSHKEY");
+        bi.setAction(BroadcastConst.Action.REGISTRATION);
+        bi.putExtra(BroadcastConst.ExtraName.TYPE, BroadcastConst.ExtraValue.REQUEST_PUSHKEY);
         bi.addCategory(context.getPackageName());
         context.sendBroadcast(bi);
 
@@ -384,8 +386,8 @@ public class TpcRegistar {
         // The UNREGIST broadcast is sent even if the disconnect or the GCM unregistration did
         // nothing.
         Intent bi = new Intent();
-        bi.setAction("com.telvetia.pc.intent.action.REGISTRATION");
-        bi.putExtra("TYPE", "UNREGIST");
+        bi.setAction(BroadcastConst.Action.REGISTRATION);
+        bi.putExtra(BroadcastConst.ExtraName.TYPE, BroadcastConst.ExtraValue.UNREGIST);
         bi.addCategory(context.getPackageName());
         context.sendBroadcast(bi);
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.telvetia.pc.core.constants.Const;
 import com.telvetia.pc.core.utils.LogUtil;
 import com.telvetia.pc.core.utils.StringUtil;
 
@@ -402,9 +403,9 @@ public class CorePreferences {
 
 		LogUtil.d(mContext, TAG, "load Is Unconditional Disconnection ==> " + isUnconditionalDisconnect);
 
-		// This value is logged a second time under a fixed tag string instead of TAG, so it
-		// appears under both tags.
-		LogUtil.d(mContext, "PARTIAL_SAVE_LOG_TAG", "[CorePreferences] isUnconditionalDisconnect() : isUnconditionalDisconnect = "
+		// This value is logged a second time under Const.PARTIAL_SAVE_LOG_TAG, so it appears
+		// under both tags.
+		LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[CorePreferences] isUnconditionalDisconnect() : isUnconditionalDisconnect = "
 				+ isUnconditionalDisconnect);
 
 		return isUnconditionalDisconnect;

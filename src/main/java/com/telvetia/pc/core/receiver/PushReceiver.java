@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
+import com.telvetia.pc.core.constants.Const;
 import com.telvetia.pc.core.utils.LogUtil;
 
 public class PushReceiver extends WakefulBroadcastReceiver {
@@ -18,7 +19,7 @@ public class PushReceiver extends WakefulBroadcastReceiver {
 			return;
 		}
 		LogUtil.d(context, TAG, "onReceive action: " + intent.getAction());
-		LogUtil.d(context, "PARTIAL_SAVE_LOG_TAG", "[PushReceiver] onReceive() : action = " + intent.getAction());
+		LogUtil.d(context, Const.PARTIAL_SAVE_LOG_TAG, "[PushReceiver] onReceive() : action = " + intent.getAction());
 		String packageName = context.getPackageName();
 		// The service class name is built from the running app's package, e.g. a package "a.b"
 		// gives "a.b.PushReceivedService", so the app must provide that class at its package root.

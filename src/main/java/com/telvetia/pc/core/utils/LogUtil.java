@@ -3,6 +3,7 @@ package com.telvetia.pc.core.utils;
 import android.content.Context;
 import android.util.Log;
 
+import com.telvetia.pc.core.constants.Const;
 import com.telvetia.pc.core.preferences.CorePreferences;
 
 import java.io.BufferedWriter;
@@ -260,7 +261,7 @@ public class LogUtil {
 		if(isPartialSaveFileLog) {
 			// In partial mode only entries logged under this tag are kept. The receivers use it
 			// for their onReceive lines.
-			if(!tag.equals("PARTIAL_SAVE_LOG_TAG")) {
+			if(!tag.equals(Const.PARTIAL_SAVE_LOG_TAG)) {
 				return;
 			}
 			long currentTimeMills = System.currentTimeMillis();
