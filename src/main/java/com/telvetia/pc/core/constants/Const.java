@@ -61,7 +61,7 @@ public class Const {
         /**
          * pushList reads the value under this key as a Collection of TasBean items.
          */
-        public static final String PUSH_ITEM_LIST_INT = "pushItemList";
+        public static final String PUSH_ITEM_LIST = "pushItemList";
         public static final String TYPE = "type";
         public static final String STATUS = "status";
         public static final String TYPE_VALUE = "PPC";

@@ -84,9 +84,7 @@ public class PushManager {
 
         TasBean body = response.getBody();
 
-        Collection<TasBean> list = null;
-        
-        list = (Collection) body.getValue(Const.PushProtocol.PUSH_ITEM_LIST_INT, Collection.class);
+        Collection<TasBean> list = body.getValue(Const.PushProtocol.PUSH_ITEM_LIST, Collection.class);
         if (list != null && list.size() > 0) {
             LogUtil.d(mContext, TAG, "received data list size = " + list.size());
             int idx = 0;
@@ -106,7 +104,7 @@ public class PushManager {
 
     private void push(TasBean data, String lastSummaryYn) {
 
-        String deviceMessageUuid = (String) data.getValue(Const.PushProtocol.DEVICE_MESSAGE_UUID, String.class);
+        String deviceMessageUuid = data.getValue(Const.PushProtocol.DEVICE_MESSAGE_UUID, String.class);
         
         // An item whose uuid still has a pending alarm is dropped. A resent message is not
         // delivered again until cancelAlarm removes the entry.
@@ -116,12 +114,12 @@ public class PushManager {
             }
         }
         
-        String targetAction = (String) data.getValue(Const.PushProtocol.ACTION, String.class);
-        String appPackgeName = (String) data.getValue(Const.PushProtocol.APP_PACKAGE_NAME, String.class);
-        String summaryYn = StringUtil.nullToBlankTrim((String) data.getValue(Const.PushProtocol.SUMMARY_YN, String.class));
-        int summaryCnt = ((Integer) data.getValue(Const.PushProtocol.SUMMARY_CNT, Integer.class)).intValue();
-        String appName = (String) data.getValue(Const.PushProtocol.APP_NAME, String.class);
-        String pushData = (String) data.getValue(Const.PushProtocol.DATA, String.class);
+        String targetAction = data.getValue(Const.PushProtocol.ACTION, String.class);
+        String appPackgeName = data.getValue(Const.PushProtocol.APP_PACKAGE_NAME, String.class);
+        String summaryYn = StringUtil.nullToBlankTrim(data.getValue(Const.PushProtocol.SUMMARY_YN, String.class));
+        int summaryCnt = data.getValue(Const.PushProtocol.SUMMARY_CNT, Integer.class);
+        String appName = data.getValue(Const.PushProtocol.APP_NAME, String.class);
+        String pushData = data.getValue(Const.PushProtocol.DATA, String.class);
         
         
         LogUtil.d(mContext, TAG, "push() : deviceMessageUuid=" + deviceMessageUuid + ", " + "summaryYn=" + summaryYn + ", " + "lastSummaryYn=" + lastSummaryYn + ", " + "summaryCnt=" + summaryCnt + ", " + "pushData=" + pushData
