@@ -46,7 +46,6 @@ public class PhoneStateUtil {
 		try {
 			TelephonyManager telephony = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			// The result is returned as is and may be null. Any exception yields "".
 			return telephony.getLine1Number();
 		} catch (Exception e) {
@@ -85,7 +84,6 @@ public class PhoneStateUtil {
 		try {
 			TelephonyManager telephony = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			if (telephony.getDeviceId() == null) {
 				return "";
 			}
@@ -105,7 +103,6 @@ public class PhoneStateUtil {
 	public static String getIMSI(Context context) {
 		try {
 			TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			// The subscriber id is returned as is, so callers must handle null as well as "".
 			return telephony.getSubscriberId();
 		} catch (Exception e) {
@@ -121,7 +118,6 @@ public class PhoneStateUtil {
 		try {
 			TelephonyManager telephony = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			if (StringUtil.isBlank(telephony.getSimOperatorName())) {
 				// A blank name and any exception both give the fixed value "abcdefg".
 				return "abcdefg";
@@ -175,7 +171,7 @@ public class PhoneStateUtil {
 				LogUtil.e(context, TAG, e.getMessage(), e);
 			}
 		} else {
-			SharedPreferences prefLoad = context.getSharedPreferences("wifimac" , 0);
+			SharedPreferences prefLoad = context.getSharedPreferences("wifimac" , Context.MODE_PRIVATE);
 			// Below API 23, a previously cached address is returned without touching Wi-Fi.
 			macAddress = prefLoad.getString("mac", "");
 
@@ -218,7 +214,7 @@ public class PhoneStateUtil {
 					// becomes "AABBCC".
 					macAddress = macAddress.replaceAll(":", "");
 					macAddress = macAddress.toUpperCase();
-					SharedPreferences pref = context.getSharedPreferences("wifimac" , 0);
+					SharedPreferences pref = context.getSharedPreferences("wifimac" , Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 					// Only a non-empty address is cached, so a failed lookup is tried again on the
 					// next call.

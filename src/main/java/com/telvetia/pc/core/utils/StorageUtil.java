@@ -39,8 +39,7 @@ public class StorageUtil {
      */
     public static File getCacheDirectory(Context context) {
         File appCacheDir = null;
-        String externalStorageState;
-        externalStorageState = Environment.getExternalStorageState();
+        String externalStorageState = Environment.getExternalStorageState();
         // Only a mounted state tries external storage. Any other state, or a directory that can't
         // be created, falls back to internal storage.
         if (externalStorageState.equals(Environment.MEDIA_MOUNTED)) {
@@ -60,8 +59,7 @@ public class StorageUtil {
      */
     public static File getLogDirectory(Context context) {
         File appLogDir = null;
-        String externalStorageState;
-        externalStorageState = Environment.getExternalStorageState();
+        String externalStorageState = Environment.getExternalStorageState();
         if (externalStorageState.equals(Environment.MEDIA_MOUNTED)) {
             appLogDir = getExternalAppDir(context, "log");
         }
@@ -80,8 +78,7 @@ public class StorageUtil {
      */
     public static File getTempDirectory(Context context) {
         File appTempDir = null;
-        String externalStorageState;
-        externalStorageState = Environment.getExternalStorageState();
+        String externalStorageState = Environment.getExternalStorageState();
         if (externalStorageState.equals(Environment.MEDIA_MOUNTED)) {
             appTempDir = getExternalAppDir(context, "temp");
         }
@@ -100,8 +97,7 @@ public class StorageUtil {
      */
     public static File getTempDirectory(Context context, String dir) {
         File appDir = null;
-        String externalStorageState;
-        externalStorageState = Environment.getExternalStorageState();
+        String externalStorageState = Environment.getExternalStorageState();
         if (externalStorageState.equals(Environment.MEDIA_MOUNTED)) {
             // dir is used as a child name under the package directory, so "img" gives
             // .../Android/data/<package>/img.

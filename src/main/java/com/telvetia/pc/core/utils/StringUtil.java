@@ -200,7 +200,7 @@ public class StringUtil {
         for (int i = 0; i < len; i++) {
             // Only ASCII '0' to '9' pass, so signs, decimal points and full-width digits make it
             // false. Surrounding spaces are allowed because of the trim.
-            if (hh[i] < 48 || hh[i] > 57)
+            if (hh[i] < '0' || hh[i] > '9')
                 return false;
         }
         return true;

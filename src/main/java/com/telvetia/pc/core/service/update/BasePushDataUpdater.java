@@ -29,7 +29,7 @@ public abstract class BasePushDataUpdater {
 	public void notifyObserver(Intent data) {
 		Iterator<PushDataListener> iter = observers.iterator();
 		while(iter.hasNext()) {
-			PushDataListener listener = (PushDataListener) iter.next();
+			PushDataListener listener = iter.next();
 			// Listeners run in order on the caller's thread, and an exception from one stops the
 			// rest.
 			listener.onPushData(data);

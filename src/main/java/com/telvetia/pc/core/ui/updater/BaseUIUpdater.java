@@ -26,7 +26,7 @@ public abstract class BaseUIUpdater {
 	public void notifyObserver(int type, int code, String message) {
 		Iterator<ObserverForUpdate> iter = observers.iterator();
 		while(iter.hasNext()) {
-			ObserverForUpdate observerUpdater = (ObserverForUpdate) iter.next();
+			ObserverForUpdate observerUpdater = iter.next();
 			// Observers run in order on the caller's thread, and an exception from one stops the
 			// rest.
 			observerUpdater.update(type, code, message);
