@@ -177,7 +177,7 @@ public class PushManager {
 
         // From API 23, setExactAndAllowWhileIdle lets the alarm fire during Doze. Older versions
         // use set.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mAlarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtTime, pendingIntent);
         } else {
             mAlarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtTime, pendingIntent);

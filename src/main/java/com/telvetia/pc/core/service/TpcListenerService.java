@@ -238,7 +238,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // On API 23 and up, setExactAndAllowWhileIdle lets the alarm fire during Doze. Older
         // releases use set, which the system may batch or delay.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + alarmTime, sender);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + alarmTime, sender);
@@ -285,7 +285,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
 
         /** We want the alarm to go off mKeepAliveTime milliseconds from now. */
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + mKeepAliveTime, sender);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + mKeepAliveTime, sender);
@@ -327,7 +327,7 @@ public abstract class TpcListenerService extends Service implements PushDataList
         PendingIntent sender = PendingIntent.getBroadcast(mContext, 1, intent, 0);
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
                     + CONNECTIVITY_ACTION_TERM_TIME, sender);
         } else {

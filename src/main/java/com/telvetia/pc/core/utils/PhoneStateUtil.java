@@ -150,7 +150,7 @@ public class PhoneStateUtil {
 
 		// From API 23 on, the address is read from the wlan0 interface on every call and is never
 		// cached.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				String interfaceName = "wlan0";
 				List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
