@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.text.TextUtils;
 
 import com.btb.meap.mas.tas.bean.platform.PlatformHeader;
@@ -279,7 +280,7 @@ public class TpcTasClient {
 	private void startup() {
 		LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] startup()");
 		
-		mNetworkThread = new HandlerThread(TAG, 0);
+		mNetworkThread = new HandlerThread(TAG, Process.THREAD_PRIORITY_DEFAULT);
 		mNetworkThread.start();
 		// The handler runs on its own thread, so send, receive and disconnect work is serialized
 		// there.
@@ -336,7 +337,7 @@ public class TpcTasClient {
 		return in;
 	}
 	
-	private TasManager getTasClient() throws IOException,
+	private TasManager getTasManager() throws IOException,
 	ConfigurationException {
 		TasManager tasManager = null;
 		// If TLS is set but the keystore could not be opened, the non-TLS constructor is used.
@@ -345,7 +346,7 @@ public class TpcTasClient {
 		else
 			tasManager = new TasManager(mContext, mProtocolConfig, mNetworkHandler);
 		
-		LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] getTasClient() : tasManager = "+tasManager);
+		LogUtil.d(mContext, Const.PARTIAL_SAVE_LOG_TAG, "[TpcTasClient] getTasManager() : tasManager = "+tasManager);
 		
 		return tasManager;
 	}
@@ -411,7 +412,7 @@ public class TpcTasClient {
 					if (mTasManager == null) {
 						mProtocolConfig = loadProtocolXML();
 						mCertFile = loadBKS();
-						mTasManager = getTasClient();
+						mTasManager = getTasManager();
 					}
 
 					// An existing connection is reused only while its session is still available;

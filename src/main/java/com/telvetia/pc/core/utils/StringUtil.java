@@ -189,9 +189,9 @@ public class StringUtil {
             return false;
         }
 
-        char hh[] = value.trim().toCharArray();
+        char chars[] = value.trim().toCharArray();
 
-        int len = hh.length;
+        int len = chars.length;
 
         if (len <= 0) {
             return false;
@@ -200,7 +200,7 @@ public class StringUtil {
         for (int i = 0; i < len; i++) {
             // Only ASCII '0' to '9' pass, so signs, decimal points and full-width digits make it
             // false. Surrounding spaces are allowed because of the trim.
-            if (hh[i] < '0' || hh[i] > '9')
+            if (chars[i] < '0' || chars[i] > '9')
                 return false;
         }
         return true;
